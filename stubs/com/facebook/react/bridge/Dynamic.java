@@ -1,0 +1,18 @@
+// Stand-in for the React Native bridge (the modules' host program): the real bridge needs native
+// libraries that do not load on the JVM. Map- and list-backed values, written from the modules' calls.
+package com.facebook.react.bridge;
+
+/** One value of an array, read by its type. */
+public interface Dynamic {
+    ReadableType getType();
+
+    String asString();
+
+    double asDouble();
+
+    boolean asBoolean();
+
+    ReadableMap asMap();
+
+    ReadableArray asArray();
+}

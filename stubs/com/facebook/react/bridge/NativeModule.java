@@ -1,0 +1,8 @@
+// Stand-in for the React Native bridge (the modules' host program): the real bridge needs native
+// libraries that do not load on the JVM. Map- and list-backed values, written from the modules' calls.
+package com.facebook.react.bridge;
+
+/** A module JS reaches by its name. */
+public interface NativeModule {
+    String getName();
+}
