@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.api.ApiCall;
 import com.lorlavan.tpvvinapplibrary.api.ApiCall.ResponseCallback;
-import com.lorlavan.tpvvinapplibrary.model.ApiResponse;
+import com.lorlavan.tpvvinapplibrary.response.GenericResponse;
 import com.lorlavan.tpvvinapplibrary.request.ParamsRequest;
 import com.lorlavan.tpvvinapplibrary.request.RequestQueueHolder;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Sends a JSON body as a single request parameter and reports the result through one shared
  * callback.
  */
-public final class JsonRequester implements ApiCall<String, JSONObject, ApiResponse, ErrorResponse> {
+public final class JsonRequester implements ApiCall<String, JSONObject, GenericResponse, ErrorResponse> {
     public static JsonRequester instance;
 
     public final Context context;
@@ -33,7 +33,7 @@ public final class JsonRequester implements ApiCall<String, JSONObject, ApiRespo
     public final void execute(
             String url,
             JSONObject requestBody,
-            ResponseCallback<ApiResponse, ErrorResponse> callback) {
+            ResponseCallback<GenericResponse, ErrorResponse> callback) {
         // The whole JSON object travels as the string value of this one key.
         String REQUEST_DATA = "datoEntrada";
 
@@ -41,7 +41,7 @@ public final class JsonRequester implements ApiCall<String, JSONObject, ApiRespo
         dataEntrada.put(REQUEST_DATA, requestBody.toString());
         requestBody.toString();
 
-        Request<ApiResponse> request =
+        Request<GenericResponse> request =
                 new ParamsRequest<>(
                         url,
                         dataEntrada,

@@ -10,16 +10,16 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.api.ApiCall.ResponseCallback;
-import com.lorlavan.tpvvinapplibrary.model.ApiResponse;
+import com.lorlavan.tpvvinapplibrary.response.GenericResponse;
 
 /**
  * Turns every Volley failure into one ErrorResponse. All failures carry the same code "5550", and
  * only the text differs.
  */
 public final class RequestErrorListener implements Response.ErrorListener {
-    public final ResponseCallback<ApiResponse, ErrorResponse> callback;
+    public final ResponseCallback<GenericResponse, ErrorResponse> callback;
 
-    public RequestErrorListener(ResponseCallback<ApiResponse, ErrorResponse> callback) {
+    public RequestErrorListener(ResponseCallback<GenericResponse, ErrorResponse> callback) {
         this.callback = callback;
     }
 

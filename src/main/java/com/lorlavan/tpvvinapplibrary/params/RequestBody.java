@@ -1,7 +1,7 @@
 package com.lorlavan.tpvvinapplibrary.params;
 
 import com.google.gson.annotations.SerializedName;
-import com.lorlavan.tpvvinapplibrary.codec.ExtraParamsCodec;
+import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsCodec;
 
 import java.util.HashMap;
 

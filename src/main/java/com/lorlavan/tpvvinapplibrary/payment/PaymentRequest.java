@@ -9,7 +9,6 @@ import com.lorlavan.tpvvinapplibrary.Operation;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.api.ApiCall;
 import com.lorlavan.tpvvinapplibrary.api.Gateway;
-import com.lorlavan.tpvvinapplibrary.api.ResponseHandler;
 import com.lorlavan.tpvvinapplibrary.crypto.Hasher;
 import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsCodec;
 import com.lorlavan.tpvvinapplibrary.network.JsonRequester;
@@ -46,8 +45,8 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
         requestData.setTerminal(TPVVConfiguration.getTerminal());
         // With no OK URL configured, the literal REDIR_URL_OK is sent. WebViewPaymentClient uses
         // the same fallback to spot the redirect, so the two must change together.
-        requestData.setUrlOk(TPVVConfiguration.getUrlOK() != null ? TPVVConfiguration.getUrlOK() : "REDIR_URL_OK");
-        requestData.setUrlKo(TPVVConfiguration.getUrlKO() != null ? TPVVConfiguration.getUrlKO() : "REDIR_URL_KO");
+        requestData.setUrlOK(TPVVConfiguration.getUrlOK() != null ? TPVVConfiguration.getUrlOK() : "REDIR_URL_OK");
+        requestData.setUrlKO(TPVVConfiguration.getUrlKO() != null ? TPVVConfiguration.getUrlKO() : "REDIR_URL_KO");
         requestData.setAmount(TPVVConfiguration.getAmount());
         requestData.setCurrency(TPVVConfiguration.getCurrency());
         requestData.setOrder(TPVVConfiguration.getOrder());
@@ -120,7 +119,7 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
 
         try {
             if (body.getParameters().extraParams != null) {
-                request = ExtraParamsCodec.signRequest(body.toJson());
+                request = ExtraParamsCodec.toJsonObject(body.toMap());
             } else {
                 Gson gson = new GsonBuilder().create();
                 new JSONObject();
@@ -161,8 +160,7 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
                 : environment == "2" ? "https://live.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
                 : environment == "1" ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
                 : environment == "0" ? "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual" : "";
-        ResponseHandler handler = new ResponseHandler(listener);
-        ((JsonRequester) apiCall).sendRequest(url, request, handler);
+        ((JsonRequester) apiCall).execute(url, request, listener);
     }
 
     /**

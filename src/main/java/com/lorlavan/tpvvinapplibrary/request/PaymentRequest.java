@@ -5,16 +5,15 @@ import com.google.gson.GsonBuilder;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.Operation;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
-import com.lorlavan.tpvvinapplibrary.codec.ExtraParamsCodec;
+import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsCodec;
 import com.lorlavan.tpvvinapplibrary.crypto.Hasher;
-import com.lorlavan.tpvvinapplibrary.form.PaymentFields;
-import com.lorlavan.tpvvinapplibrary.form.PaymentForm;
-import com.lorlavan.tpvvinapplibrary.gateway.ApiCall;
-import com.lorlavan.tpvvinapplibrary.gateway.ApiCallback;
-import com.lorlavan.tpvvinapplibrary.gateway.Gateway;
+import com.lorlavan.tpvvinapplibrary.params.RequestParams;
+import com.lorlavan.tpvvinapplibrary.params.RequestBody;
+import com.lorlavan.tpvvinapplibrary.api.ApiCall;
+import com.lorlavan.tpvvinapplibrary.api.Gateway;
 import com.lorlavan.tpvvinapplibrary.model.RequestData;
 import com.lorlavan.tpvvinapplibrary.network.JsonRequester;
-import com.lorlavan.tpvvinapplibrary.payload.SignedPayload;
+import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
 import com.lorlavan.tpvvinapplibrary.response.ResponseData;
 
 import java.io.UnsupportedEncodingException;
@@ -83,8 +82,8 @@ public static final class PaymentResult implements Operation.OperationOutput{
         PaymentInput paymentInput = (PaymentInput) input;
         Gateway gateway = this.service;
         RequestData data = paymentInput.data;
-        PaymentForm form = new PaymentForm();
-        PaymentFields fields = new PaymentFields();
+        RequestBody form = new RequestBody();
+        RequestParams fields = new RequestParams();
         // Los datos de la tarjeta solo se envian si el identificador es requerido o no existe
         if (TPVVConfiguration.getIdentifier() != null && TPVVConfiguration.getIdentifier().equals("REQUIRED")
                 || TPVVConfiguration.getIdentifier() == null) {
@@ -144,19 +143,19 @@ public static final class PaymentResult implements Operation.OperationOutput{
                 // Sin DS_MERCHANT_DIRECTPAYMENT se mantiene el valor por defecto
             }
         }
-        form.setFields(fields);
+        form.setParameters(fields);
         form.setBundle(TPVVConfiguration.getPackageName());
         ResponseListener listener = new ResponseListener(this);
         try {
             // With extra params, the body is the codec's JSON of the form map and carries no
             // signature. Otherwise the Gson form JSON is signed.
-            if (form.getFields().extraParams != null) {
+            if (form.getParameters().extraParams != null) {
                 body = ExtraParamsCodec.toJsonObject(form.toMap());
             } else {
                 Gson formGson = new GsonBuilder().create();
                 new JSONObject();
-                formGson.toJson(form, PaymentForm.class);
-                String formJson = formGson.toJson(form, PaymentForm.class);
+                formGson.toJson(form, RequestBody.class);
+                String formJson = formGson.toJson(form, RequestBody.class);
                 JSONObject formObject = new JSONObject(formJson);
                 String params = formObject.toString();
                 // Firma: hash de los parametros concatenados con la licencia
@@ -189,8 +188,7 @@ public static final class PaymentResult implements Operation.OperationOutput{
                 : "1".equals(environment) ? "https://sis-i.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "0".equals(environment) ? "https://sis-d.gateway.example/sis/virtualControllerV2/pagoVirtual" : "";
         // The gateway's apiCall must be a JsonRequester, since the cast below throws otherwise.
-        ApiCallback callback = new ApiCallback(listener);
-        ((JsonRequester) apiCall).send(url, body, callback);
+        ((JsonRequester) apiCall).execute(url, body, listener);
     }
 
 }

@@ -1,13 +1,13 @@
 package com.lorlavan.tpvvinapplibrary.request;
 
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
-import com.lorlavan.tpvvinapplibrary.gateway.Gateway;
+import com.lorlavan.tpvvinapplibrary.api.ApiCall;
 import com.lorlavan.tpvvinapplibrary.response.GenericResponse;
 
 /**
  * Clase que implementa las acciones a tomar en caso de una respuesta satisfactoria o errónea del servidor.
  */
-public final class ResponseListener implements Gateway.GatewayCallback<GenericResponse, ErrorResponse> {
+public final class ResponseListener implements ApiCall.ResponseCallback<GenericResponse, ErrorResponse> {
 
     //atributos
     public final PaymentRequest paymentRequest;
@@ -22,7 +22,7 @@ public final class ResponseListener implements Gateway.GatewayCallback<GenericRe
     @Override
     public final void onError(final ErrorResponse response) {
         PaymentRequest.PaymentResult paymentResult = new PaymentRequest.PaymentResult(response);
-        paymentRequest.listener.onError(paymentResult);
+        paymentRequest.listener.onFailure(paymentResult);
     }
     @Override
     public final void onSuccess(GenericResponse callResponse) {
@@ -40,11 +40,11 @@ public final class ResponseListener implements Gateway.GatewayCallback<GenericRe
             // code.
             PaymentRequest.PaymentResult paymentResult = new PaymentRequest.PaymentResult(new ErrorResponse("78",
                     callResponse.getData().getResultCode()));
-            paymentRequest.listener.onError(paymentResult);
+            paymentRequest.listener.onFailure(paymentResult);
 
         } else {
             PaymentRequest.PaymentResult paymentResult = new PaymentRequest.PaymentResult(new ErrorResponse(callResponse.getCode(), callResponse.getDescription()));
-            paymentRequest.listener.onError(paymentResult);
+            paymentRequest.listener.onFailure(paymentResult);
 
         }
 
