@@ -1,0 +1,11 @@
+// Stand-in for the 3-D Secure device SDK that the card library's three-d-secure module loads at run
+// time (no registry here serves it): only the members that module calls.
+package com.cardinalcommerce.cardinalmobilesdk.services;
+
+import com.cardinalcommerce.cardinalmobilesdk.models.ValidateResponse;
+
+public interface CardinalInitService {
+    void onSetupCompleted(String consumerSessionId);
+
+    void onValidated(ValidateResponse response, String serverJwt);
+}
