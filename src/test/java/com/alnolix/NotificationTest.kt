@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -121,6 +122,12 @@ class NotificationTest {
     fun aPictureThatCannotBeFetchedIsLeftOut() {
         push("title" to "Sale", "key_value_pairs" to "{}", "image_url" to "http://localhost:1/none.png")
         assertNull(posted()!!.getLargeIcon())
+    }
+
+    @Test
+    fun aNewTokenIsLogged() {
+        Robolectric.buildService(CustomFirebaseMessagingService::class.java).create().get().onNewToken("token")
+        assertTrue(ShadowLog.getLogsForTag("FCM").any { it.msg == "Nuevo token recibido" })
     }
 
     @Test
