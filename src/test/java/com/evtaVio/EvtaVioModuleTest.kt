@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
 import com.alnolix.AlnolixPackage
 import com.braintreepayments.api.BraintreeClient
 import com.braintreepayments.api.BraintreeRequestCodes
@@ -31,7 +31,7 @@ import standin.PaymentGateway
 class EvtaVioModuleTest {
   private val gateway = PaymentGateway("alnolix")
   private val token = gateway.clientToken()
-  private val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+  private val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
   private val context = ReactApplicationContext(host).also { it.onHostResume(host) }
   private val module = AlnolixPackage().createNativeModules(context).first { it.name == "EvtaVio" } as EvtaVioModule
 
