@@ -117,7 +117,6 @@ public final class PaymentGateway {
         if (call.equals("configuration")) {
             return new JSONObject().put("clientApiUrl", base + "/merchants/" + merchantId + "/client_api")
                     .put("environment", "sandbox").put("merchantId", merchantId).put("challenges", new JSONArray().put("cvv"))
-                    .put("creditCards", new JSONObject().put("supportedCardTypes", new JSONArray().put("Visa").put("MasterCard").put("American Express")))
                     .put("threeDSecureEnabled", true)
                     .put("cardinalAuthenticationJWT", jwt(new JSONObject().put("iss", merchantId).put("ReferenceId", UUID.randomUUID().toString())))
                     .put("paypalEnabled", true)
@@ -146,7 +145,7 @@ public final class PaymentGateway {
             if (approval == null || !approval.getBoolean("approved")) throw new Failure(422, "The wallet account was not approved");
             JSONObject payer = new JSONObject().put("email", "buyer@alnolix.example").put("firstName", "Test").put("lastName", "Buyer").put("payerId", approval.getString("payerId"));
             return new JSONObject().put("paypalAccounts", new JSONArray().put(new JSONObject().put("nonce", UUID.randomUUID().toString())
-                    .put("type", "PayPalAccount").put("default", false).put("details", new JSONObject().put("email", payer.getString("email")).put("payerInfo", payer))));
+                    .put("default", false).put("details", new JSONObject().put("email", payer.getString("email")).put("payerInfo", payer))));
         }
         throw new Failure(404, "Unknown call " + call);
     }
@@ -165,16 +164,16 @@ public final class PaymentGateway {
                 || YearMonth.of(Integer.parseInt(year.length() == 2 ? "20" + year : year), Integer.parseInt(month)).isBefore(YearMonth.now())) {
             throw new Failure(422, "Expiration date is invalid");
         }
-        String type = number.startsWith("4") ? "Visa" : number.matches("3[47]\\d+") ? "American Express" : number.matches("(5[1-5]|2[2-7])\\d+") ? "MasterCard" : "Unknown";
-        if (!card.optString("cvv").matches(type.equals("American Express") ? "\\d{4}" : "\\d{3}")) throw new Failure(422, "CVV is invalid");
-        return nonce(new JSONObject().put("details", new JSONObject().put("cardType", type).put("bin", number.substring(0, 6))
+        // the first digit names the card's industry (ISO/IEC 7812): travel and entertainment cards (3) have 4-digit codes
+        if (!card.optString("cvv").matches(number.startsWith("3") ? "\\d{4}" : "\\d{3}")) throw new Failure(422, "CVV is invalid");
+        return nonce(new JSONObject().put("details", new JSONObject().put("cardType", "Industry " + number.charAt(0)).put("bin", number.substring(0, 6))
                 .put("lastTwo", number.substring(number.length() - 2)).put("lastFour", number.substring(number.length() - 4))
                 .put("expirationMonth", month).put("expirationYear", year).put("cardholderName", card.optString("cardholderName"))));
     }
 
     private JSONObject nonce(JSONObject card) throws Exception {
         String nonce = UUID.randomUUID().toString();
-        JSONObject copy = new JSONObject(card.toString()).put("nonce", nonce).put("type", "CreditCard").put("default", false);
+        JSONObject copy = new JSONObject(card.toString()).put("nonce", nonce).put("default", false);
         cards.put(nonce, copy);
         return copy;
     }
