@@ -66,17 +66,18 @@ public final class PaymentGateway {
     public String clientToken() {
         String fingerprint = UUID.randomUUID().toString();
         fingerprints.put(fingerprint, merchantId);
-        String token = new JSONObject(Map.of("version", 2, "authorizationFingerprint", fingerprint,
+        String token = new JSONObject(Map.of("authorizationFingerprint", fingerprint,
                 "configUrl", base + "/merchants/" + merchantId + "/client_api/v1/configuration")).toString();
         return Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** What the customer's browser does on a page of this gateway: opens it, presses the button, and gives where that leads. */
+    /** What the customer's browser does on a page of this gateway: opens it, presses the button, gives where that leads. */
     public static String press(String pageUrl, String button) throws IOException {
         String page = new String(new URL(pageUrl).openStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher link = Pattern.compile("<a href=\"([^\"]+)\">" + button + "</a>").matcher(page);
         if (!link.find()) throw new IOException("no " + button + " on " + page);
-        HttpURLConnection connection = (HttpURLConnection) URI.create(pageUrl).resolve(link.group(1)).toURL().openConnection();
+        URL target = URI.create(pageUrl).resolve(link.group(1)).toURL();
+        HttpURLConnection connection = (HttpURLConnection) target.openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.getResponseCode();
         return connection.getHeaderField("Location");
@@ -90,25 +91,26 @@ public final class PaymentGateway {
                 page(exchange, path, query);
                 return;
             }
-            JSONObject body = exchange.getRequestMethod().equals("POST")
-                    ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : new JSONObject();
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (path.equals("/acs")) {
                 JSONObject transaction = transactions.get(body.optString("transactionId"));
                 if (transaction == null) throw new Failure(404, "Unknown transaction");
                 boolean sameSession = transaction.getString("session").equals(body.optString("consumerSessionId"));
                 transaction.put("authenticated", sameSession);
-                reply(exchange, 200, jwt(new JSONObject().put("transactionId", body.getString("transactionId"))
+                String answer = jwt(new JSONObject().put("transactionId", body.getString("transactionId"))
                         .put("ActionCode", sameSession ? "SUCCESS" : "ERROR")
-                        .put("ErrorDescription", sameSession ? "" : "Session does not match the lookup")).getBytes(StandardCharsets.UTF_8), "application/jwt");
+                        .put("ErrorDescription", sameSession ? "" : "Session does not match the lookup"));
+                reply(exchange, 200, answer, "application/jwt");
                 return;
             }
             Matcher api = API.matcher(path);
             String fingerprint = query.getOrDefault("authorizationFingerprint", body.optString("authorizationFingerprint"));
             if (!api.matches() || !api.group(1).equals(fingerprints.get(fingerprint))) throw new Failure(401, "Unauthorized");
-            reply(exchange, 200, api(api.group(2), body).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+            reply(exchange, 200, api(api.group(2), body).toString(), "application/json");
         } catch (Exception e) {
             String error = "{\"error\":{\"message\":" + JSONObject.quote(e.getMessage()) + "}}";
-            reply(exchange, e instanceof Failure ? ((Failure) e).status : 500, error.getBytes(StandardCharsets.UTF_8), "application/json");
+            reply(exchange, e instanceof Failure ? ((Failure) e).status : 500, error, "application/json");
         }
     }
 
@@ -116,14 +118,14 @@ public final class PaymentGateway {
         String[] parts = call.split("/");
         if (call.equals("configuration")) {
             return new JSONObject().put("clientApiUrl", base + "/merchants/" + merchantId + "/client_api")
-                    .put("environment", "sandbox").put("merchantId", merchantId).put("challenges", new JSONArray().put("cvv"))
-                    .put("threeDSecureEnabled", true)
-                    .put("cardinalAuthenticationJWT", jwt(new JSONObject().put("iss", merchantId).put("ReferenceId", UUID.randomUUID().toString())))
+                    .put("environment", "sandbox").put("merchantId", merchantId).put("threeDSecureEnabled", true)
+                    .put("cardinalAuthenticationJWT", jwt(new JSONObject().put("ReferenceId", UUID.randomUUID().toString())))
                     .put("paypalEnabled", true)
-                    .put("paypal", new JSONObject().put("displayName", "Alnolix").put("clientId", merchantId)
-                            .put("environment", "offline").put("currencyIsoCode", "EUR"));
+                    .put("paypal", new JSONObject().put("displayName", "Alnolix").put("currencyIsoCode", "EUR"));
         }
-        if (call.equals("payment_methods/credit_cards")) return new JSONObject().put("creditCards", new JSONArray().put(tokenize(body.getJSONObject("creditCard"))));
+        if (call.equals("payment_methods/credit_cards")) {
+            return new JSONObject().put("creditCards", new JSONArray().put(tokenize(body.getJSONObject("creditCard"))));
+        }
         if (parts.length == 4 && parts[2].equals("three_d_secure")) {
             JSONObject card = cards.get(parts[1]);
             if (card == null) throw new Failure(422, "Unknown or expired payment method nonce");
@@ -136,16 +138,19 @@ public final class PaymentGateway {
             String token = (agreement ? "BA-" : "EC-") + UUID.randomUUID();
             approvals.put(token, new JSONObject(body.toString()).put("agreement", agreement).put("approved", false));
             String url = base + "/checkout?" + (agreement ? "ba_token=" : "token=") + token;
-            return agreement ? new JSONObject().put("agreementSetup", new JSONObject().put("approvalUrl", url).put("tokenId", token))
-                    : new JSONObject().put("paymentResource", new JSONObject().put("redirectUrl", url).put("paymentToken", token));
+            return agreement ? new JSONObject().put("agreementSetup", new JSONObject().put("approvalUrl", url))
+                    : new JSONObject().put("paymentResource", new JSONObject().put("redirectUrl", url));
         }
         if (call.equals("payment_methods/paypal_accounts")) {
-            Map<String, String> returned = query(URI.create(body.getJSONObject("paypalAccount").getJSONObject("response").getString("webURL")).getRawQuery());
+            String returnUrl = body.getJSONObject("paypalAccount").getJSONObject("response").getString("webURL");
+            Map<String, String> returned = query(URI.create(returnUrl).getRawQuery());
             JSONObject approval = approvals.remove(returned.getOrDefault("ba_token", returned.getOrDefault("token", "")));
-            if (approval == null || !approval.getBoolean("approved")) throw new Failure(422, "The wallet account was not approved");
-            JSONObject payer = new JSONObject().put("email", "buyer@alnolix.example").put("firstName", "Test").put("lastName", "Buyer").put("payerId", approval.getString("payerId"));
-            return new JSONObject().put("paypalAccounts", new JSONArray().put(new JSONObject().put("nonce", UUID.randomUUID().toString())
-                    .put("default", false).put("details", new JSONObject().put("email", payer.getString("email")).put("payerInfo", payer))));
+            if (approval == null || !approval.getBoolean("approved")) {
+                throw new Failure(422, "The wallet account was not approved");
+            }
+            JSONObject payer = new JSONObject().put("payerId", approval.getString("payerId"));
+            return new JSONObject().put("paypalAccounts", new JSONArray().put(new JSONObject()
+                    .put("nonce", UUID.randomUUID().toString()).put("details", new JSONObject().put("payerInfo", payer))));
         }
         throw new Failure(404, "Unknown call " + call);
     }
@@ -160,20 +165,23 @@ public final class PaymentGateway {
         }
         if (!number.matches("\\d{12,19}") || sum % 10 != 0) throw new Failure(422, "Credit card number is invalid");
         String month = card.optString("expirationMonth"), year = card.optString("expirationYear");
-        if (!month.matches("0?[1-9]|1[0-2]") || !year.matches("\\d{2}|\\d{4}")
-                || YearMonth.of(Integer.parseInt(year.length() == 2 ? "20" + year : year), Integer.parseInt(month)).isBefore(YearMonth.now())) {
+        if (!month.matches("0?[1-9]|1[0-2]") || !year.matches("\\d{2}|\\d{4}") || YearMonth.now()
+                .isAfter(YearMonth.of(Integer.parseInt(year.length() == 2 ? "20" + year : year), Integer.parseInt(month)))) {
             throw new Failure(422, "Expiration date is invalid");
         }
-        // the first digit names the card's industry (ISO/IEC 7812): travel and entertainment cards (3) have 4-digit codes
-        if (!card.optString("cvv").matches(number.startsWith("3") ? "\\d{4}" : "\\d{3}")) throw new Failure(422, "CVV is invalid");
-        return nonce(new JSONObject().put("details", new JSONObject().put("cardType", "Industry " + number.charAt(0)).put("bin", number.substring(0, 6))
-                .put("lastTwo", number.substring(number.length() - 2)).put("lastFour", number.substring(number.length() - 4))
-                .put("expirationMonth", month).put("expirationYear", year).put("cardholderName", card.optString("cardholderName"))));
+        // the first digit names the card's industry (ISO/IEC 7812): travel and entertainment (3) cards have 4-digit codes
+        if (!card.optString("cvv").matches(number.startsWith("3") ? "\\d{4}" : "\\d{3}")) {
+            throw new Failure(422, "CVV is invalid");
+        }
+        return nonce(new JSONObject().put("details", new JSONObject().put("cardType", "Industry " + number.charAt(0))
+                .put("bin", number.substring(0, 6)).put("lastTwo", number.substring(number.length() - 2))
+                .put("lastFour", number.substring(number.length() - 4)).put("expirationMonth", month)
+                .put("expirationYear", year).put("cardholderName", card.optString("cardholderName"))));
     }
 
     private JSONObject nonce(JSONObject card) throws Exception {
         String nonce = UUID.randomUUID().toString();
-        JSONObject copy = new JSONObject(card.toString()).put("nonce", nonce).put("default", false);
+        JSONObject copy = new JSONObject(card.toString()).put("nonce", nonce);
         cards.put(nonce, copy);
         return copy;
     }
@@ -183,15 +191,20 @@ public final class PaymentGateway {
             lookups.add(body);
         }
         String amount = body.optString("amount");
-        if (!amount.matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(amount).signum() <= 0) throw new Failure(422, "Amount is invalid");
+        if (!amount.matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(amount).signum() <= 0) {
+            throw new Failure(422, "Amount is invalid");
+        }
         String transactionId = UUID.randomUUID().toString();
-        JSONObject lookupCard = nonce(new JSONObject(card.toString()).put("threeDSecureInfo", new JSONObject()
-                .put("liabilityShiftPossible", true).put("liabilityShifted", false).put("status", "challenge_required").put("threeDSecureVersion", "2.2.0")));
-        transactions.put(transactionId, new JSONObject().put("nonce", lookupCard.getString("nonce")).put("session", body.optString("df_reference_id")));
-        String text = "Pay " + amount + " EUR to " + merchantId + " with the card ending in " + card.getJSONObject("details").getString("lastFour") + "?";
-        String payload = Base64.getUrlEncoder().encodeToString(new JSONObject().put("acsUrl", base + "/acs").put("text", text).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject lookupCard = nonce(card);
+        transactions.put(transactionId, new JSONObject().put("nonce", lookupCard.getString("nonce"))
+                .put("session", body.optString("df_reference_id")));
+        String text = "Pay " + amount + " EUR to " + merchantId + " with the card ending in "
+                + card.getJSONObject("details").getString("lastFour") + "?";
+        String payload = Base64.getUrlEncoder().encodeToString(new JSONObject().put("acsUrl", base + "/acs").put("text", text)
+                .toString().getBytes(StandardCharsets.UTF_8));
         return new JSONObject().put("paymentMethod", lookupCard).put("lookup", new JSONObject().put("acsUrl", base + "/acs")
-                .put("md", transactionId).put("termUrl", base + "/acs").put("pareq", payload).put("threeDSecureVersion", "2.2.0").put("transactionId", transactionId));
+                .put("md", transactionId).put("termUrl", base + "/acs").put("pareq", payload)
+                .put("threeDSecureVersion", "2.2.0").put("transactionId", transactionId));
     }
 
     private JSONObject authenticate(String nonce, JSONObject body) throws Exception {
@@ -202,8 +215,9 @@ public final class PaymentGateway {
         if (transaction == null || !transaction.getString("nonce").equals(nonce) || !transaction.optBoolean("authenticated")) {
             throw new Failure(422, "Authentication did not succeed");
         }
-        return new JSONObject().put("paymentMethod", nonce(new JSONObject(cards.get(nonce).toString()).put("threeDSecureInfo", new JSONObject()
-                .put("liabilityShiftPossible", true).put("liabilityShifted", true).put("status", "authenticate_successful").put("threeDSecureVersion", "2.2.0"))));
+        JSONObject verified = new JSONObject(cards.get(nonce).toString()).put("threeDSecureInfo", new JSONObject()
+                .put("liabilityShiftPossible", true).put("liabilityShifted", true).put("status", "authenticate_successful"));
+        return new JSONObject().put("paymentMethod", nonce(verified));
     }
 
     /** The wallet's approval page and its two buttons, which return to the URLs the payment resource was made with. */
@@ -212,17 +226,19 @@ public final class PaymentGateway {
         String token = query.getOrDefault(key, "");
         JSONObject approval = approvals.get(token);
         if (approval == null) throw new Failure(404, "Unknown token");
+        String link = "?" + key + "=" + URLEncoder.encode(token, StandardCharsets.UTF_8);
         if (path.equals("/checkout")) {
-            String what = approval.getBoolean("agreement") ? "Allow " + approval.optString("brand_name") + " to charge this account later"
-                    : "Pay " + approval.getString("amount") + " " + approval.optString("currency_iso_code") + (approval.optBoolean("offer_pay_later") ? " (or pay later in 4 parts)" : "");
-            String link = "?" + key + "=" + URLEncoder.encode(token, "UTF-8");
-            reply(exchange, 200, ("<html><body><p>" + what + "</p><a href=\"/checkout/approve" + link + "\">Approve</a> <a href=\"/checkout/cancel"
-                    + link + "\">Cancel</a></body></html>").getBytes(StandardCharsets.UTF_8), "text/html");
+            String what = approval.getBoolean("agreement")
+                    ? "Allow " + approval.optString("brand_name") + " to charge this account later"
+                    : "Pay " + approval.getString("amount") + " " + approval.optString("currency_iso_code")
+                    + (approval.optBoolean("offer_pay_later") ? " (or pay later in 4 parts)" : "");
+            reply(exchange, 200, "<html><body><p>" + what + "</p><a href=\"/checkout/approve" + link + "\">Approve</a> "
+                    + "<a href=\"/checkout/cancel" + link + "\">Cancel</a></body></html>", "text/html");
             return;
         }
         boolean approve = path.equals("/checkout/approve");
         approval.put("approved", approve).put("payerId", UUID.randomUUID().toString().substring(0, 13).toUpperCase());
-        exchange.getResponseHeaders().set("Location", approval.getString(approve ? "return_url" : "cancel_url") + "?" + key + "=" + token);
+        exchange.getResponseHeaders().set("Location", approval.getString(approve ? "return_url" : "cancel_url") + link);
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
     }
@@ -245,12 +261,14 @@ public final class PaymentGateway {
         if (raw == null) return values;
         for (String pair : raw.split("&")) {
             String[] kv = pair.split("=", 2);
-            values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
         return values;
     }
 
-    private static void reply(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+    private static void reply(HttpExchange exchange, int status, String text, String type) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

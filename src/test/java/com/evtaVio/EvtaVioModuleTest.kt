@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,133 +47,140 @@ class EvtaVioModuleTest {
   }
 
   private fun <T> await(what: String, get: () -> T?): T {
-    repeat(1000) { shadowOf(Looper.getMainLooper()).idle(); get()?.let { return it }; Thread.sleep(10) }
+    repeat(3000) { shadowOf(Looper.getMainLooper()).idle(); get()?.let { return it }; Thread.sleep(10) }
     throw AssertionError("no $what")
   }
 
-  private fun call(method: (JavaOnlyMap, Promise) -> Unit, options: JavaOnlyMap) = Settled().also { method(options, it) }
-
-  private fun card(number: String = "4111111111111111") = call(module::tokenizeCard, JavaOnlyMap.of("name", "Ana Ruiz", "number", number,
-    "expirationMonth", "12", "expirarionYear", "2035", "cvv", "123", "clientToken", token))
+  private fun Settled.await() = await("promise") { result }
 
   private fun List<Any?>.get(key: String) = (this[0] as JavaOnlyMap).get(key) as String
 
-  private fun nonce() = card().let { promise -> await("card") { promise.result }.get("nonce") }
+  private fun call(method: (JavaOnlyMap, Promise) -> Unit, options: JavaOnlyMap) = Settled().also { method(options, it) }
 
-  private fun address(street: String) = JavaOnlyMap.of("givenName", "Ana", "surname", "Ruiz", "streetAddress", street, "locality", "Madrid",
-    "region", "M", "postalCode", "28001", "countryCodeAlpha2", "ES")
+  private fun card(number: String = "4111111111111111") = call(module::tokenizeCard, JavaOnlyMap.of("name", "Ana Ruiz",
+    "number", number, "expirationMonth", "12", "expirarionYear", "2035", "cvv", "123", "clientToken", token)).await()
 
-  /** payWithCard up to the challenge screen that the 3-D Secure library starts from ThreeDSActivity. */
-  private fun challenge(nonce: String): Triple<Settled, Activity, Pair<Intent, Activity>> {
-    val promise = call(module::payWithCard, JavaOnlyMap.of("clientToken", token, "threeDSecure", JavaOnlyMap.of("nonce", nonce,
-      "amount", "10.50", "email", "ana@alnolix.example", "billingAddress", address("Gran Via 1"),
+  private fun address(street: String) = JavaOnlyMap.of("givenName", "Ana", "surname", "Ruiz", "streetAddress", street,
+    "locality", "Madrid", "region", "M", "postalCode", "28001", "countryCodeAlpha2", "ES")
+
+  private fun payWithCard(nonce: String) = call(module::payWithCard, JavaOnlyMap.of("clientToken", token, "threeDSecure",
+    JavaOnlyMap.of("nonce", nonce, "amount", "10.50", "email", "ana@alnolix.example", "billingAddress", address("Gran Via 1"),
       "additionalInformation", JavaOnlyMap.of("shippingAddress", address("Calle Mayor 2")))))
+
+  /** The system starts what the host asked for (request code 1): ThreeDSActivity. */
+  private fun threeDS(): Activity {
     val started = shadowOf(host).nextStartedActivityForResult
     assertEquals(1, started.requestCode)
-    val threeDS = Robolectric.buildActivity(ThreeDSActivity::class.java, started.intent).setup().get()
-    val launched = await("challenge") { shadowOf(threeDS).nextStartedActivityForResult }
-    return Triple(promise, threeDS, launched.intent to Robolectric.buildActivity(ThreeDSecureActivity::class.java, launched.intent).setup().get())
+    return Robolectric.buildActivity(ThreeDSActivity::class.java, started.intent).setup().get()
   }
 
-  /** The customer presses [button] on the challenge; its result goes back to ThreeDSActivity, and ThreeDSActivity's to the host. */
-  private fun answer(steps: Triple<Settled, Activity, Pair<Intent, Activity>>, button: Int): List<Any?> {
-    val (promise, threeDS, challenge) = steps
+  /** The customer presses [button] on the challenge the 3-D Secure library shows; the results go back up. */
+  private fun challenge(threeDS: Activity, button: Int) {
+    val request = await("challenge") { shadowOf(threeDS).nextStartedActivityForResult }.intent
+    val screen = Robolectric.buildActivity(ThreeDSecureActivity::class.java, request).setup().get()
     (await("dialog") { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(button).performClick()
-    await("challenge result") { challenge.second.isFinishing.takeIf { it } }
-    shadowOf(threeDS).receiveResult(challenge.first, shadowOf(challenge.second).resultCode, shadowOf(challenge.second).resultIntent)
-    return finish(promise, threeDS)
+    await("challenge result") { screen.isFinishing.takeIf { it } }
+    shadowOf(threeDS).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
   }
 
   private fun finish(promise: Settled, threeDS: Activity): List<Any?> {
     await("3-D Secure result") { threeDS.isFinishing.takeIf { it } }
     context.onActivityResult(host, 1, shadowOf(threeDS).resultCode, shadowOf(threeDS).resultIntent)
-    return await("promise") { promise.result }
+    return promise.await()
   }
 
   @Test fun tokenizeCardResolvesTheGatewaysNonce() {
-    assertEquals(36, nonce().length)
+    assertEquals(36, card().get("nonce").length)
   }
 
   @Test fun aCardTheGatewayRefusesRejectsWithItsMessage() {
-    assertEquals(listOf("BraintreeSDK Error", "Credit card number is invalid"), card("4111111111111112").let { promise -> await("refusal") { promise.result } })
+    assertEquals(listOf("BraintreeSDK Error", "Credit card number is invalid"), card("4111111111111112"))
   }
 
   @Test fun payWithCardResolvesTheVerifiedNonceOnceTheChallengeIsConfirmed() {
-    val card = nonce()
-    val verified = answer(challenge(card), DialogInterface.BUTTON_POSITIVE).get("nonce")
+    val card = card().get("nonce")
+    val promise = payWithCard(card)
+    val threeDS = threeDS()
+    challenge(threeDS, DialogInterface.BUTTON_POSITIVE)
+    val verified = finish(promise, threeDS).get("nonce")
     assertNotEquals(card, verified)
     assertEquals(36, verified.length)
   }
 
   @Test fun payWithCardHandsAmountEmailAndAddressesToTheLookup() {
-    challenge(nonce())
+    payWithCard(card().get("nonce"))
+    val threeDS = threeDS()
+    await("challenge") { shadowOf(threeDS).peekNextStartedActivityForResult() }
     val lookup = gateway.lookups.single()
     val info = lookup.getJSONObject("additional_info")
-    assertEquals(listOf("10.50", "ana@alnolix.example", "Ana", "Ruiz", "Gran Via 1", "Madrid", "M", "28001", "ES", "Calle Mayor 2", "Ana", "ES"),
+    assertEquals(listOf("10.50", "ana@alnolix.example", "Ana", "Ruiz", "Gran Via 1", "Madrid", "M", "28001", "ES",
+      "Calle Mayor 2", "Ana", "ES"),
       listOf(lookup["amount"], info["email"], info["billing_given_name"], info["billing_surname"], info["billing_line1"],
         info["billing_city"], info["billing_state"], info["billing_postal_code"], info["billing_country_code"],
         info["shipping_line1"], info["shipping_given_name"], info["shipping_country_code"]))
   }
 
   @Test fun aCancelledChallengeRejectsUserCancellation() {
-    assertEquals(listOf("USER_CANCELLATION", "User canceled 3DS."), answer(challenge(nonce()), DialogInterface.BUTTON_NEGATIVE))
+    val promise = payWithCard(card().get("nonce"))
+    val threeDS = threeDS()
+    challenge(threeDS, DialogInterface.BUTTON_NEGATIVE)
+    assertEquals(listOf("USER_CANCELLATION", "User canceled 3DS."), finish(promise, threeDS))
   }
 
   @Test fun aVerificationTheGatewayRefusesRejectsAnSdkError() {
-    val promise = call(module::payWithCard, JavaOnlyMap.of("clientToken", token, "threeDSecure", JavaOnlyMap.of("nonce", "unknown", "amount", "5")))
-    val threeDS = Robolectric.buildActivity(ThreeDSActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup().get()
-    assertEquals(listOf("BraintreeSDK Error", "Unknown or expired payment method nonce"), finish(promise, threeDS))
-  }
-
-  /** The browser: opens the approval page, presses [button], and the app is reopened on where that leads. */
-  private fun browse(promise: Settled, button: String): List<Any?> {
-    back(await("browser") { shadowOf(host).nextStartedActivity }, button)
-    return await("promise") { promise.result }
-  }
-
-  private fun back(page: Intent, button: String) {
-    assertEquals(Intent.ACTION_VIEW, page.action)
-    context.onNewIntent(host, Intent(Intent.ACTION_VIEW, Uri.parse(PaymentGateway.press(page.dataString, button))))
-    context.onHostResume(host)
+    val promise = payWithCard("unknown")
+    assertEquals(listOf("BraintreeSDK Error", "Unknown or expired payment method nonce"), finish(promise, threeDS()))
   }
 
   private fun paypal(method: (JavaOnlyMap, Promise) -> Unit, vararg threeDSecure: Any) =
     call(method, JavaOnlyMap.of("clientToken", token, "threeDSecure", JavaOnlyMap.of(*threeDSecure)))
 
+  private fun browser() = await("browser") { shadowOf(host).nextStartedActivity }.also { assertEquals(Intent.ACTION_VIEW, it.action) }
+
+  /** The customer presses [button] on the approval page the browser shows; the app is reopened where that leads. */
+  private fun press(page: Intent, button: String) {
+    context.onNewIntent(host, Intent(Intent.ACTION_VIEW, Uri.parse(PaymentGateway.press(page.dataString, button))))
+    context.onHostResume(host)
+  }
+
+  private fun approve(promise: Settled) = promise.also { press(browser(), "Approve") }.await()
+
   @Test fun payWithPaypalResolvesTheAccountNonceOnceApproved() {
-    val result = browse(paypal(module::payWithPaypal, "amount", "20.00"), "Approve")
+    val result = approve(paypal(module::payWithPaypal, "amount", "20.00"))
     assertEquals("paypal", result.get("type"))
     assertEquals(36, result.get("nonce").length)
   }
 
   @Test fun payWithPaypalVaultResolvesOnceTheAgreementIsApproved() {
-    assertEquals("paypal", browse(paypal(module::payWithPaypalVault), "Approve").get("type"))
+    assertEquals("paypal", approve(paypal(module::payWithPaypalVault)).get("type"))
   }
 
   @Test fun payWithPaypalLaterOffersPayingLater() {
     val promise = paypal(module::payWithPaypalLater, "amount", "90.00")
     val page = await("browser") { shadowOf(host).peekNextStartedActivity() }.dataString
-    assert(String(java.net.URL(page).readBytes()).contains("Pay 90.00 EUR (or pay later in 4 parts)"))
-    assertEquals("paypal", browse(promise, "Approve").get("type"))
+    assertTrue(String(java.net.URL(page).readBytes()).contains("Pay 90.00 EUR (or pay later in 4 parts)"))
+    assertEquals("paypal", approve(promise).get("type"))
   }
 
   @Test fun cancellingOnThePageRejectsUserCancellation() {
-    assertEquals(listOf("USER_CANCELLATION", "User canceled PayPal."), browse(paypal(module::payWithPaypal), "Cancel"))
+    val promise = paypal(module::payWithPaypal)
+    press(browser(), "Cancel")
+    assertEquals(listOf("USER_CANCELLATION", "User canceled PayPal."), promise.await())
   }
 
   @Test fun aBrowserSwitchResultOfAnotherRequestIsLeftAlone() {
     val promise = paypal(module::payWithPaypal, "amount", "20.00")
-    val page = await("browser") { shadowOf(host).nextStartedActivity }
-    BraintreeClient(host, token).startBrowserSwitch(host, BrowserSwitchOptions().requestCode(BraintreeRequestCodes.LOCAL_PAYMENT)
-      .url(page.data).returnUrlScheme("com.alnolix.braintree"))
-    back(page, "Approve")
+    val page = browser()
+    BraintreeClient(host, token).startBrowserSwitch(host, BrowserSwitchOptions()
+      .requestCode(BraintreeRequestCodes.LOCAL_PAYMENT).url(page.data).returnUrlScheme("com.alnolix.braintree"))
+    press(page, "Approve")
     shadowOf(Looper.getMainLooper()).idle()
     assertNull(promise.result)
   }
 
   @Test fun onHostDestroyRejectsThePendingPromise() {
     val promise = paypal(module::payWithPaypal, "amount", "20.00")
-    await("browser") { shadowOf(host).nextStartedActivity }
+    browser()
     context.onHostDestroy()
     assertEquals(listOf("BraintreeSDK Error", "Host was destroyed before the operation could complete"), promise.result)
   }

@@ -8,8 +8,8 @@ import com.cardinalcommerce.cardinalmobilesdk.services.CardinalValidateReceiver;
 
 /** The screen a challenge is shown on and who hears its outcome. */
 public class CardinalChallengeObserver {
-    final FragmentActivity activity;
-    final CardinalValidateReceiver receiver;
+    private final FragmentActivity activity;
+    private final CardinalValidateReceiver receiver;
 
     public CardinalChallengeObserver(FragmentActivity activity, CardinalValidateReceiver receiver) {
         this.activity = activity;
