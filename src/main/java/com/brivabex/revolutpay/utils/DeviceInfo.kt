@@ -21,5 +21,5 @@ object DeviceInfo {
         }
     }
 
-    private const val REVOLUT_PACKAGE = "com.brivabex.revolut"
+    internal const val REVOLUT_PACKAGE = "com.brivabex.revolut"
 }

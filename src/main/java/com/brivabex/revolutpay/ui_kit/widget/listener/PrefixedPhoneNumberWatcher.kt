@@ -67,7 +67,7 @@ class PrefixedPhoneNumberWatcher(private val watcherProvider: PhoneNumberFormatt
             if (editable.length > MAX_PHONE_LENGTH) {
 
                 isFormatting = true
-                it.delete(19, editable.length)
+                it.delete(MAX_PHONE_LENGTH, editable.length)
                 isFormatting = false
             }
         }

@@ -1,0 +1,8 @@
+package com.brivabex.revolutpay.api
+
+interface OrderResultCallback {
+
+    fun onOrderCompleted()
+
+    fun onOrderFailed(e: Throwable)
+}

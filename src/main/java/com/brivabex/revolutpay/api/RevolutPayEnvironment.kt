@@ -1,0 +1,6 @@
+package com.brivabex.revolutpay.api
+
+enum class RevolutPayEnvironment {
+    SANDBOX,
+    MAIN
+}
