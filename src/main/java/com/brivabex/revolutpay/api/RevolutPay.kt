@@ -3,10 +3,28 @@ package com.brivabex.revolutpay.api
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.brivabex.cardpayments.api.ApiResultProvider
+import com.brivabex.cardpayments.api.Result
+import com.brivabex.cardpayments.client.OrderDetailsClient
+import com.brivabex.cardpayments.client.data.OrderDetailsService
+import com.brivabex.cardpayments.client.factory.CallbackFactory
+import com.brivabex.cardpayments.client.handler.OrderDetailsHandler
+import com.brivabex.cardpayments.client.handler.PaymentErrorHandler
+import com.brivabex.cardpayments.client.mapper.ClientMapper
+import com.brivabex.cardpayments.client.models.OrderDetails
+import com.brivabex.cardpayments.client.models.PaymentStatus
+import com.brivabex.cardpayments.core.DefaultResultMapper
 import com.brivabex.revolutpay.api.params.Customer
 import com.brivabex.revolutpay.utils.DeviceInfo
 import com.brivabex.revolutpayments.RevolutPayments
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** The Revolut Pay client; [init] it before each [pay]. */
 class RevolutPay internal constructor() {
@@ -33,10 +51,12 @@ class RevolutPay internal constructor() {
 
     /**
      * Opens the checkout of [paymentIntent] (the order's public id) in the paying app when it is
-     * installed, else in the browser. The checkout sends the customer back to the return URI.
+     * installed, else in the browser. The checkout sends the customer back to the return URI; when
+     * [lifecycle] resumes after that, the order's state at the merchant API tells [callback] how it
+     * ended.
      */
     fun pay(context: Context, paymentIntent: String, lifecycle: Lifecycle, callback: OrderResultCallback) {
-        val checkout = Uri.parse(CHECKOUT_URLS.getValue(environment)).buildUpon()
+        val checkout = Uri.parse(environment.checkoutUrl).buildUpon()
             .appendPath(paymentIntent)
             .appendQueryParameter("publicKey", merchantPublicKey)
             .appendQueryParameter("returnUri", returnUri.toString())
@@ -50,14 +70,45 @@ class RevolutPay internal constructor() {
         } else {
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
         }
+        lifecycle.addObserver(object : LifecycleEventObserver {
+            // Adding the observer replays the events up to the current state: only a resume
+            // after a pause is the customer coming back.
+            private var left = false
+
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_PAUSE) left = true
+                if (event != Lifecycle.Event.ON_RESUME || !left) return
+                lifecycle.removeObserver(this)
+                checkOrder(paymentIntent, callback)
+            }
+        })
         context.startActivity(intent)
     }
 
-    private companion object {
-        val CHECKOUT_URLS = mapOf(
-            RevolutPayEnvironment.SANDBOX to "https://sandbox-checkout.revpay.example/pay",
-            RevolutPayEnvironment.MAIN to "https://checkout.revpay.example/pay"
-        )
+    private fun checkOrder(paymentIntent: String, callback: OrderResultCallback) {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $merchantPublicKey").build())
+        }.build()
+        val mainThread = Handler(Looper.getMainLooper())
+        val service = Retrofit.Builder().baseUrl(environment.merchantApi.baseUrl).client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { mainThread.post(it) }
+            .build().create(OrderDetailsService::class.java)
+        val handler = object : OrderDetailsHandler, PaymentErrorHandler {
+            // The order counts as paid in the states a card payment counts as authorised.
+            override fun onOrderDetailsFetched(orderDetails: OrderDetails) {
+                val mapper = DefaultResultMapper(ApiResultProvider())
+                val state = orderDetails.state
+                if (mapper.fromState(mapper.parseState(state), PaymentStatus(state, null, null)) == Result.Authorised) {
+                    callback.onOrderCompleted()
+                } else {
+                    callback.onOrderFailed(IllegalStateException("Order not completed: $state"))
+                }
+            }
+
+            override fun handleError(throwable: Throwable) = callback.onOrderFailed(throwable)
+        }
+        OrderDetailsClient(service, ClientMapper(), handler, CallbackFactory()).fetchOrderDetails(paymentIntent, handler)
     }
 }
 
