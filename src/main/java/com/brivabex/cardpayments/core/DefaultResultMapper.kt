@@ -79,7 +79,7 @@ internal class DefaultResultMapper<RESULT : Any>(
      */
     override fun parseState(state: String): PaymentState {
         return PaymentState.values().find {
-            state.toUpperCase(Locale.ROOT) == it.code
+            state.uppercase(Locale.ROOT) == it.code
         } ?: PaymentState.UNKNOWN
     }
 

@@ -1,5 +1,7 @@
 package com.brivabex.cardpayments.client.models
 
+import com.brivabex.cardpayments.api.Environment
+
 /**
  * Both request variants share these fields and differ only in how the card is supplied: raw card
  * details or a token. A `when` over PaymentRequest must handle both subclasses.

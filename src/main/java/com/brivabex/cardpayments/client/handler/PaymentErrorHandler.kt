@@ -1,0 +1,5 @@
+package com.brivabex.cardpayments.client.handler
+
+internal interface PaymentErrorHandler {
+    fun handleError(throwable: Throwable)
+}

@@ -1,0 +1,3 @@
+package com.brivabex.cardpayments.client.models
+
+data class Customer(val email: String)

@@ -1,0 +1,5 @@
+package com.brivabex.cardpayments.core.api
+
+enum class UserType {
+    CUSTOMER
+}
