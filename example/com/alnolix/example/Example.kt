@@ -25,6 +25,7 @@ class Example {
         val host = Host(activity, context, AlnolixPackage().createNativeModules(context))
         context.onHostResume(activity)
         notificationExample(host)
+        revolutCardExample(host)
     }
 }
 

@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
-import android.text.InputType
+import android.text.InputType.TYPE_CLASS_DATETIME
+import android.text.InputType.TYPE_CLASS_NUMBER
+import android.text.InputType.TYPE_CLASS_TEXT
+import android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+import android.text.InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+import android.text.InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
 import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
@@ -14,6 +19,7 @@ import android.widget.TextView
 import com.brivabex.cardpayments.api.ApiResultProvider
 import com.brivabex.cardpayments.api.Result
 import com.brivabex.cardpayments.api.RevolutPaymentApi
+import com.brivabex.cardpayments.cardpayment.ValidationEvent.Update
 import com.brivabex.cardpayments.cardpayment.currencies.CurrencyAmountFormatter
 import com.brivabex.cardpayments.client.OrderDetailsClient
 import com.brivabex.cardpayments.client.data.CardRepository
@@ -68,13 +74,13 @@ internal class CardPaymentActivity : Activity(), OrderDetailsHandler, PaymentErr
 
         val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         amount = TextView(this).also(form::addView)
-        pan = field(form, "Card number", InputType.TYPE_CLASS_NUMBER, ValidationEvent.Update::Pan)
+        pan = field(form, "Card number", TYPE_CLASS_NUMBER, Update::Pan)
         issuer = TextView(this).also(form::addView)
-        expiry = field(form, "Expiry MM/YY", InputType.TYPE_CLASS_DATETIME, ValidationEvent.Update::Expiry)
-        cvv = field(form, "CVV", InputType.TYPE_CLASS_NUMBER, ValidationEvent.Update::Cvv)
-        name = field(form, "Cardholder name", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME, ValidationEvent.Update::Name)
-        postcode = field(form, "Postcode", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS, ValidationEvent.Update::Postcode)
-        email = field(form, "Email", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ValidationEvent.Update::Email)
+        expiry = field(form, "Expiry MM/YY", TYPE_CLASS_DATETIME, Update::Expiry)
+        cvv = field(form, "CVV", TYPE_CLASS_NUMBER, Update::Cvv)
+        name = field(form, "Cardholder name", TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_PERSON_NAME, Update::Name)
+        postcode = field(form, "Postcode", TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_POSTAL_ADDRESS, Update::Postcode)
+        email = field(form, "Email", TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_EMAIL_ADDRESS, Update::Email)
         pay = Button(this).apply { text = "Pay"; setOnClickListener { pay() } }.also(form::addView)
         email.setText(configuration.customerEmail)
         setContentView(form)
@@ -87,7 +93,7 @@ internal class CardPaymentActivity : Activity(), OrderDetailsHandler, PaymentErr
         form: LinearLayout,
         hint: String,
         type: Int,
-        event: (String, Boolean) -> ValidationEvent.Update
+        event: (String, Boolean) -> Update
     ): EditText = EditText(this).apply {
         this.hint = hint
         inputType = type
@@ -100,12 +106,12 @@ internal class CardPaymentActivity : Activity(), OrderDetailsHandler, PaymentErr
         form.addView(this)
     }
 
-    private fun update(event: ValidationEvent.Update) {
+    private fun update(event: Update) {
         validation = reducer.applyValidationUpdate(validation, event, validationMapper)
-        if (event is ValidationEvent.Update.Postcode) {
+        if (event is Update.Postcode) {
             postcodeField = (postcodeField as? PostcodeField.Valid)?.copy(postcode = event.value) ?: postcodeField
         }
-        if (event is ValidationEvent.Update.Pan) checkBin(event.value)
+        if (event is Update.Pan) checkBin(event.value)
         render()
     }
 
@@ -138,7 +144,7 @@ internal class CardPaymentActivity : Activity(), OrderDetailsHandler, PaymentErr
         issuer.text = (field as? PostcodeField.Valid)?.issuer
         // The postcode counts only while the card's BIN asks for it.
         pay.isEnabled = order != null && field !is PostcodeField.Unsupported &&
-            fields.all { (view, state) -> state.validationResult || (view == postcode && field !is PostcodeField.Valid) }
+            fields.all { (view, state) -> state.validationResult || view == postcode && field !is PostcodeField.Valid }
     }
 
     override fun onOrderDetailsFetched(orderDetails: OrderDetails) {
