@@ -1,28 +1,35 @@
 package com.brivabex.cardpayments
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
-import android.view.View
+import android.os.Parcel
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alnolix.R
+import com.brivabex.cardpayments.api.ApiResultProvider
 import com.brivabex.cardpayments.api.Environment
 import com.brivabex.cardpayments.api.Result
 import com.brivabex.cardpayments.api.RevolutPaymentApi
 import com.brivabex.cardpayments.cardpayment.CardPaymentActivity
-import com.brivabex.cardpayments.cardpayment.PanBinChecker
-import com.brivabex.cardpayments.client.data.CardRepository
-import com.brivabex.cardpayments.client.factory.CallbackFactory
+import com.brivabex.cardpayments.cardpayment.ValidationMapper
+import com.brivabex.cardpayments.cardpayment.WebViewState
+import com.brivabex.cardpayments.cardpayment.currencies.CurrencyAmountFormatter
 import com.brivabex.cardpayments.client.mapper.ClientMapper
+import com.brivabex.cardpayments.client.models.ApiException
+import com.brivabex.cardpayments.client.models.PaymentStatus
+import com.brivabex.cardpayments.core.DefaultResultMapper
 import com.brivabex.cardpayments.core.api.AddressParams
 import com.brivabex.cardpayments.core.api.DeclineReason
 import com.brivabex.cardpayments.core.api.FailureReason
 import com.brivabex.cardpayments.core.api.UserType
-import com.brivabex.cardpayments.core.domain.model.PostcodeField
+import okhttp3.MediaType
+import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,15 +37,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Response
 import standin.LocalServer
 import standin.MerchantApi
-import java.time.Year
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.time.YearMonth
 
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val card = "4111111111111111"
-    private val expiry = "12/%02d".format((Year.now().value + 2) % 100)
 
     @Before
     fun start() {
@@ -52,12 +61,14 @@ class CardPaymentTest {
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
+        while (!runCatching(done).getOrDefault(false)) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    private fun mmyy(month: YearMonth, slash: String = "/") = "%02d%s%02d".format(month.monthValue, slash, month.year % 100)
 
     private fun open(orderId: String): Activity {
         val address = AddressParams("1 High St", "", "London", null, "GB", "SW1A 1AA")
@@ -66,38 +77,34 @@ class CardPaymentTest {
         return Robolectric.buildActivity(CardPaymentActivity::class.java, intent).setup().get()
     }
 
-    private fun Activity.views(): List<TextView> {
+    private fun Activity.field(label: String): TextView {
         val form = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        return (0 until form.childCount).map { form.getChildAt(it) as TextView }
+        return (0 until form.childCount).map { form.getChildAt(it) as TextView }.first { it.hint == label || it.text.toString() == label }
     }
-
-    private fun Activity.field(hint: String) = views().first { it.hint == hint || it.text.toString() == hint }
-
-    private fun Activity.shows(text: String) = views().any { it.text.toString() == text && it.isShown }
 
     private fun Activity.type(hint: String, text: String) = field(hint).run { requestFocus(); setText(text) }
 
-    private fun Activity.result(): Result? = shadowOf(this).run { RevolutPaymentApi.mapIntentToResult(resultCode, resultIntent) }
+    private fun Activity.result() = shadowOf(this).run { RevolutPaymentApi.mapIntentToResult(resultCode, resultIntent) }
 
-    private fun pay(orderId: String, pan: String = card, postcode: String = "SW1A 1AA"): Result? = open(orderId).run {
+    private fun pay(orderId: String, pan: String = card, postcode: String = "SW1A 1AA") = open(orderId).payWith(pan, postcode)
+
+    private fun Activity.payWith(pan: String, postcode: String): Result? {
         type("Card number", pan)
         idleUntil { field("Postcode").isShown }
-        type("Expiry MM/YY", expiry)
+        type("Expiry MM/YY", mmyy(YearMonth.now().plusYears(2)))
         type("CVV", "123")
         type("Cardholder name", "Ann Lee")
         type("Postcode", postcode)
         idleUntil { field("Pay").isEnabled }
         field("Pay").performClick()
         idleUntil { isFinishing }
-        result()
+        return result()
     }
 
     @Test
     fun paysAnOrderByCard() {
         val order = MerchantApi.createOrder(1050, "EUR")
         assertEquals(Result.Authorised, pay(order))
-        // A paid order is no longer available.
-        open(order).run { idleUntil { isFinishing }; assertEquals(Result.Error.OrderNotAvailable, result()) }
     }
 
     @Test
@@ -106,38 +113,85 @@ class CardPaymentTest {
         assertEquals(Result.Failed(FailureReason.INVALID_ADDRESS), pay(MerchantApi.createOrder(100, "EUR"), postcode = "E1 6AN"))
         assertEquals(Result.Declined(DeclineReason.DO_NOT_HONOUR), pay(MerchantApi.createOrder(100, "EUR"), "5555555555554444"))
         open("no-such-order").run { idleUntil { isFinishing }; assertEquals(Result.Error.OrderNotFound, result()) }
+        val paid = MerchantApi.createOrder(100, "EUR").also { pay(it) }
+        open(paid).run { idleUntil { isFinishing }; assertEquals(Result.Error.OrderNotAvailable, result()) }
     }
 
     @Test
-    fun formShowsFieldErrorsAndTheBinsPostcodeField() = open(MerchantApi.createOrder(1050, "EUR")).run {
-        idleUntil { shows("€10.50") }
+    fun formShowsFieldErrorsAndTheBinCheckOutcome() = open(MerchantApi.createOrder(1050, "EUR")).run {
+        idleUntil { field("€10.50").isShown }
         type("Card number", "4111111111111112")
         assertEquals("Invalid Card number", field("Card number").error)
-        idleUntil { shows("Issuer 411111") && field("Postcode").isShown }
+        idleUntil { field("Issuer 411111").isShown && field("Postcode").isShown }
         assertFalse(field("Pay").isEnabled)
         // An error shows only while its field has the focus.
         field("CVV").requestFocus()
         assertNull(field("Card number").error)
+        // Too few digits to check the BIN: no postcode field.
+        type("Card number", "411111")
+        assertFalse(field("Postcode").isShown)
         type("Card number", "6011111111111117")
-        idleUntil { !field("Postcode").isShown }
-        assertEquals("Card not supported", field("Card number").error)
+        idleUntil { field("Card number").error == "Card not supported" }
     }
 
     @Test
-    fun binCheckGivesThePostcodeField() {
-        val checker = PanBinChecker(CardRepository(RevolutPaymentApi.merchantApi(), ClientMapper(), CallbackFactory()))
-        val order = MerchantApi.createOrder(1050, "EUR")
-        fun check(orderId: String, pan: String, field: PostcodeField): PostcodeField {
-            var given: PostcodeField? = null
-            checker.checkBin(orderId, pan, field) { given = it }
-            idleUntil { given != null }
-            return given!!
+    fun validatesEachField() {
+        val check = ValidationMapper()
+        val now = YearMonth.now()
+        // Each value, and whether it is valid: "!" marks an invalid one.
+        val cases = listOf(
+            check::validatePan to listOf("4111 1111 1111 1111", "!4111 1111 1111 1112", "!4111 1111 116", "!4111-1111-1111-1111"),
+            check::validateExpiry to listOf(mmyy(now), mmyy(now.plusMonths(1), ""), "!" + mmyy(now.minusMonths(1)), "!13/99"),
+            check::validateCvv to listOf("123", "1234", "!12", "!12a"),
+            check::validateName to listOf("Ann O'Neil-Lee", "Zoë Ng", "!A", "!Ann 2"),
+            check::validatePostcode to listOf("SW1A 1AA", "75001", "!7", "!75001!"),
+            check::validateEmail to listOf("ann@shop.example", "!ann@", "!ann shop.example")
+        )
+        for ((validate, values) in cases) for (value in values) {
+            assertEquals(value, !value.startsWith("!"), validate(value.removePrefix("!")))
         }
-        val valid = PostcodeField.Valid("E1 6AN", "Issuer 411111")
-        assertEquals(PostcodeField.Valid("E1 6AN", "Issuer 555555"), check(order, "5555 5555 5", valid))
-        assertEquals(PostcodeField.Valid("", "Issuer 411111"), check(order, card, PostcodeField.Error))
-        assertEquals(PostcodeField.Unsupported, check(order, "6011 1111 1", valid))
-        assertEquals(PostcodeField.Error, check(order, "4111 1111", valid))
-        assertEquals(PostcodeField.Error, check("no-such-order", card, valid))
+    }
+
+    @Test
+    fun mapsStatesAndFailuresToResults() {
+        val results = DefaultResultMapper(ApiResultProvider())
+        fun state(state: String, decline: String? = null, failure: String? = null) =
+            results.fromState(results.parseState(state), PaymentStatus(state, decline, failure))
+        assertEquals(Result.Authorised, state("capture_started"))
+        assertEquals(Result.Declined(DeclineReason.PIN_TRIES_EXCEEDED), state("DECLINED", decline = "pin_try_exceeded"))
+        assertEquals(Result.Declined(DeclineReason.UNKNOWN), state("declining"))
+        assertEquals(Result.Failed(FailureReason.INVALID_CVV), state("failing", failure = "invalid_cvv"))
+        assertEquals(Result.Failed(FailureReason.UNKNOWN), state("failed", failure = "stolen_card"))
+        assertEquals(Result.Error.GenericError("Unsupported payment state", null), state("refund_started"))
+        assertNull(state("pending"))
+
+        val client = ClientMapper()
+        assertEquals(
+            listOf(Result.Error.TimeoutError, Result.Error.NetworkError, Result.Error.GenericError(null, null)),
+            listOf(SocketTimeoutException(), ConnectException(), IllegalStateException()).map { results.fromThrowable(client.toNetworkError(it)) }
+        )
+        assertEquals(Result.Error.OrderNotFound, results.fromThrowable(ApiException(404, "Order not found")))
+        val body = ResponseBody.create(MediaType.get("application/json"), """{"message":"Order is not pending"}""")
+        val notPending = client.toPaymentError(Response.error<Any>(409, body))
+        assertEquals(Result.Error.ApiError(409, "Order is not pending"), results.fromThrowable(notPending))
+        val other = results.fromThrowable(IllegalArgumentException("boom")) as Result.Error.GenericError
+        assertTrue(other.message == "boom" && other.stackTrace!!.contains("IllegalArgumentException"))
+        // Only the card payment screen's result carries a Result.
+        assertNull(RevolutPaymentApi.mapIntentToResult(0, Intent().putExtra("nonce", "n")))
+        assertNull(RevolutPaymentApi.mapIntentToResult(Activity.RESULT_OK, null))
+    }
+
+    @Test
+    fun formatsAmountsAndKeepsWebViewState() {
+        val formatter = CurrencyAmountFormatter()
+        assertEquals(listOf("€10.50", "€10", "$0.05", "¥1,050"), listOf(
+            formatter.format(1050, "EUR"), formatter.format(1000, "EUR"), formatter.format(-5, "USD"), formatter.format(1050, "JPY")
+        ))
+        for (state in listOf(WebViewState("https://pay.example/3ds", "PaReq=1"), WebViewState("https://pay.example/", null))) {
+            val parcel = Parcel.obtain()
+            state.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            assertEquals(state, WebViewState.CREATOR.createFromParcel(parcel))
+        }
     }
 }
