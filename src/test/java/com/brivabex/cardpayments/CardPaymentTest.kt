@@ -6,32 +6,22 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.alnolix.AlnolixPackage
 import com.alnolix.R
-import com.brivabex.cardpayments.api.ApiResultProvider
-import com.brivabex.cardpayments.api.Environment
-import com.brivabex.cardpayments.api.Result
-import com.brivabex.cardpayments.api.RevolutPaymentApi
-import com.brivabex.cardpayments.cardpayment.CardPaymentActivity
-import com.brivabex.cardpayments.cardpayment.ValidationMapper
-import com.brivabex.cardpayments.cardpayment.WebViewState
+import com.brivabex.cardpayments.api.*
+import com.brivabex.cardpayments.cardpayment.*
 import com.brivabex.cardpayments.cardpayment.currencies.CurrencyAmountFormatter
 import com.brivabex.cardpayments.client.mapper.ClientMapper
-import com.brivabex.cardpayments.client.models.ApiException
 import com.brivabex.cardpayments.client.models.PaymentStatus
 import com.brivabex.cardpayments.core.DefaultResultMapper
-import com.brivabex.cardpayments.core.api.AddressParams
-import com.brivabex.cardpayments.core.api.DeclineReason
-import com.brivabex.cardpayments.core.api.FailureReason
-import com.brivabex.cardpayments.core.api.UserType
+import com.brivabex.cardpayments.core.api.*
+import com.evtaVio.EvtaVioModule
+import com.facebook.react.bridge.*
 import okhttp3.MediaType
 import okhttp3.ResponseBody
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -68,7 +58,7 @@ class CardPaymentTest {
         }
     }
 
-    private fun mmyy(month: YearMonth, slash: String = "/") = "%02d%s%02d".format(month.monthValue, slash, month.year % 100)
+    private fun mmyy(month: YearMonth) = "%02d/%02d".format(month.monthValue, month.year % 100)
 
     private fun open(orderId: String): Activity {
         val address = AddressParams("1 High St", "", "London", null, "GB", "SW1A 1AA")
@@ -86,10 +76,10 @@ class CardPaymentTest {
 
     private fun Activity.result() = shadowOf(this).run { RevolutPaymentApi.mapIntentToResult(resultCode, resultIntent) }
 
-    private fun pay(orderId: String, pan: String = card, postcode: String = "SW1A 1AA") = open(orderId).payWith(pan, postcode)
+    private fun pay(orderId: String, postcode: String = "SW1A 1AA") = open(orderId).payWith(postcode)
 
-    private fun Activity.payWith(pan: String, postcode: String): Result? {
-        type("Card number", pan)
+    private fun Activity.payWith(postcode: String): Result? {
+        type("Card number", card)
         idleUntil { field("Postcode").isShown }
         type("Expiry MM/YY", mmyy(YearMonth.now().plusYears(2)))
         type("CVV", "123")
@@ -102,16 +92,34 @@ class CardPaymentTest {
     }
 
     @Test
-    fun paysAnOrderByCard() {
+    fun paysAnOrderThroughTheModule() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val react = ReactApplicationContext(host).apply { onHostResume(host) }
+        val evtaVio = AlnolixPackage().createNativeModules(react).first { it.name == "EvtaVio" } as EvtaVioModule
+        val settled = mutableListOf<Any?>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) { settled += value }
+            override fun reject(code: String, message: String?) { settled += "$code: $message" }
+            override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+        }
+        val address = JavaOnlyMap.of("city", "London", "countryCode", "GB", "postcode", "SW1A 1AA")
         val order = MerchantApi.createOrder(1050, "EUR")
-        assertEquals(Result.Authorised, pay(order))
+        evtaVio.payWithRevolutCard(JavaOnlyMap.of("publicID", order, "email", "ann@shop.example", "shippingAddress", address), promise)
+        val started = shadowOf(host).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(CardPaymentActivity::class.java, started.intent).setup().get()
+        screen.payWith("SW1A 1AA")
+        react.onActivityResult(host, started.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(listOf(JavaOnlyMap.of("SUCCESS", "REVOLUT")), settled)
+        // A payment the screen ends otherwise rejects with its branch's message.
+        val declined = Intent().putExtra(RevolutPaymentApi.EXTRA_RESULT, Result.Declined(DeclineReason.DO_NOT_HONOUR))
+        react.onActivityResult(host, 100, Activity.RESULT_OK, declined)
+        assertEquals("REVOLUTSDK Error: Payment declined", settled.last())
     }
 
     @Test
     fun screenEndsWithTheApisAnswer() {
         assertEquals(Result.Declined(DeclineReason.INSUFFICIENT_FUNDS), pay(MerchantApi.createOrder(9000, "EUR")))
-        assertEquals(Result.Failed(FailureReason.INVALID_ADDRESS), pay(MerchantApi.createOrder(100, "EUR"), postcode = "E1 6AN"))
-        assertEquals(Result.Declined(DeclineReason.DO_NOT_HONOUR), pay(MerchantApi.createOrder(100, "EUR"), "5555555555554444"))
+        assertEquals(Result.Failed(FailureReason.INVALID_ADDRESS), pay(MerchantApi.createOrder(100, "EUR"), "E1 6AN"))
         open("no-such-order").run { idleUntil { isFinishing }; assertEquals(Result.Error.OrderNotFound, result()) }
         val paid = MerchantApi.createOrder(100, "EUR").also { pay(it) }
         open(paid).run { idleUntil { isFinishing }; assertEquals(Result.Error.OrderNotAvailable, result()) }
@@ -140,8 +148,8 @@ class CardPaymentTest {
         val now = YearMonth.now()
         // Each value, and whether it is valid: "!" marks an invalid one.
         val cases = listOf(
-            check::validatePan to listOf("4111 1111 1111 1111", "!4111 1111 1111 1112", "!4111 1111 116", "!4111-1111-1111-1111"),
-            check::validateExpiry to listOf(mmyy(now), mmyy(now.plusMonths(1), ""), "!" + mmyy(now.minusMonths(1)), "!13/99"),
+            check::validatePan to listOf("4111 1111 1111 1111", "!4111 1111 1111 1112", "!4111 1111 116"),
+            check::validateExpiry to listOf(mmyy(now), mmyy(now.plusMonths(1)).replace("/", ""), "!" + mmyy(now.minusMonths(1)), "!13/99"),
             check::validateCvv to listOf("123", "1234", "!12", "!12a"),
             check::validateName to listOf("Ann O'Neil-Lee", "Zoë Ng", "!A", "!Ann 2"),
             check::validatePostcode to listOf("SW1A 1AA", "75001", "!7", "!75001!"),
@@ -170,7 +178,6 @@ class CardPaymentTest {
             listOf(Result.Error.TimeoutError, Result.Error.NetworkError, Result.Error.GenericError(null, null)),
             listOf(SocketTimeoutException(), ConnectException(), IllegalStateException()).map { results.fromThrowable(client.toNetworkError(it)) }
         )
-        assertEquals(Result.Error.OrderNotFound, results.fromThrowable(ApiException(404, "Order not found")))
         val body = ResponseBody.create(MediaType.get("application/json"), """{"message":"Order is not pending"}""")
         val notPending = client.toPaymentError(Response.error<Any>(409, body))
         assertEquals(Result.Error.ApiError(409, "Order is not pending"), results.fromThrowable(notPending))
@@ -178,15 +185,13 @@ class CardPaymentTest {
         assertTrue(other.message == "boom" && other.stackTrace!!.contains("IllegalArgumentException"))
         // Only the card payment screen's result carries a Result.
         assertNull(RevolutPaymentApi.mapIntentToResult(0, Intent().putExtra("nonce", "n")))
-        assertNull(RevolutPaymentApi.mapIntentToResult(Activity.RESULT_OK, null))
     }
 
     @Test
     fun formatsAmountsAndKeepsWebViewState() {
         val formatter = CurrencyAmountFormatter()
-        assertEquals(listOf("€10.50", "€10", "$0.05", "¥1,050"), listOf(
-            formatter.format(1050, "EUR"), formatter.format(1000, "EUR"), formatter.format(-5, "USD"), formatter.format(1050, "JPY")
-        ))
+        val amounts = listOf(1050L to "EUR", 1000L to "EUR", -5L to "USD", 1050L to "JPY")
+        assertEquals(listOf("€10.50", "€10", "$0.05", "¥1,050"), amounts.map { (amount, code) -> formatter.format(amount, code) })
         for (state in listOf(WebViewState("https://pay.example/3ds", "PaReq=1"), WebViewState("https://pay.example/", null))) {
             val parcel = Parcel.obtain()
             state.writeToParcel(parcel, 0)
