@@ -27,6 +27,7 @@ class Example {
         notificationExample(host)
         revolutCardExample(host)
         braintreeExample(host)
+        lorlavanExample(host)
     }
 }
 
