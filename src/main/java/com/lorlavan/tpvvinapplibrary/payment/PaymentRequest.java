@@ -51,7 +51,7 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
         requestData.setCurrency(TPVVConfiguration.getCurrency());
         requestData.setOrder(TPVVConfiguration.getOrder());
         JSONObject request = null;
-        // A non-null extraParams later selects the ExtraParamsCodec signing path instead of
+        // A non-null extraParams later selects the ExtraParamsCodec body (unsigned) instead of
         // hashing the parameters here.
         if (TPVVConfiguration.getExtraParams() != null) {
             requestData.extraParams = ExtraParamsCodec.parse(TPVVConfiguration.getExtraParams());
