@@ -26,6 +26,7 @@ class Example {
         context.onHostResume(activity)
         notificationExample(host)
         revolutCardExample(host)
+        revolutPayExample(host)
     }
 }
 

@@ -4,12 +4,13 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import com.brivabex.revolutpay.api.OrderResultCallback
-import com.brivabex.revolutpay.api.RevolutPayEnvironment
-import com.brivabex.revolutpay.api.getRevolutPay
-import com.brivabex.revolutpay.api.params.Customer
-import com.brivabex.revolutpayments.RevolutPayments
+import androidx.fragment.app.FragmentActivity
+import com.alnolix.AlnolixPackage
+import com.alnolix.R
+import com.evtaVio.EvtaVioModule
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,16 +28,17 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class RevolutPayTest {
 
-    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
     private val activity = controller.get()
+    private val context = ReactApplicationContext(activity)
+    private val evtaVio = AlnolixPackage().createNativeModules(context).first { it.name == "EvtaVio" } as EvtaVioModule
     private var outcome: String? = null
 
     @Before
     fun start() {
-        MerchantApi.start("key")
-        MerchantApi.addCard("4111111111111111", "", 5000)
-        RevolutPayments.getRevolutPay().init(RevolutPayEnvironment.SANDBOX, Uri.parse("app://revolut"), "key", false,
-            Customer("Ann", "ann@mail.example", "", null, "GB"))
+        MerchantApi.start(activity.getString(R.string.RevolutLicense))
+        MerchantApi.addCard("5555555555554444", "", 5000)
+        context.onHostResume(activity)
     }
 
     @After
@@ -44,14 +46,15 @@ class RevolutPayTest {
 
     private fun open(orderId: String): Intent {
         outcome = null
-        RevolutPayments.getRevolutPay().pay(activity, orderId, activity.lifecycle, object : OrderResultCallback {
-            override fun onOrderCompleted() { outcome = "completed" }
-            override fun onOrderFailed(e: Throwable) { outcome = "failed: ${e.message}" }
+        evtaVio.payWithRevolutPay(JavaOnlyMap.of("publicID", orderId, "email", "ann@mail.example"), object : Promise {
+            override fun resolve(value: Any?) { outcome = "$value" }
+            override fun reject(code: String, message: String?) = reject(code, message, null)
+            override fun reject(code: String, message: String?, throwable: Throwable?) { outcome = "$code: $message" }
         })
         return shadowOf(activity).nextStartedActivity
     }
 
-    /** Pays [orderId], lets the paying app take the checkout, and gives what the callback said on return. */
+    /** Pays [orderId], lets the paying app take the checkout, and gives how the promise settled on return. */
     private fun pay(orderId: String, app: (Uri) -> Unit = {}): String? {
         app(open(orderId).data!!)
         controller.pause().resume()
@@ -61,13 +64,18 @@ class RevolutPayTest {
 
     /** The paying app as the customer confirms: it pays the order with the customer's card. */
     private fun confirm(checkout: Uri) {
-        val call = URL("https://sandbox-merchant.brivabex.example/api/orders/${checkout.lastPathSegment}/payments")
-            .openConnection() as HttpURLConnection
+        val call = URL("https://${checkout.host!!.replace("checkout", "merchant")}/api/orders/" +
+            "${checkout.lastPathSegment}/payments").openConnection() as HttpURLConnection
         call.requestMethod = "POST"
         call.doOutput = true
         call.setRequestProperty("Authorization", "Bearer ${checkout.getQueryParameter("publicKey")}")
-        call.outputStream.use { it.write("""{"card":{"pan":"4111111111111111"},"amount":1250}""".toByteArray()) }
+        call.outputStream.use { it.write("""{"card":{"pan":"5555555555554444"},"amount":1250}""".toByteArray()) }
         assertEquals(200, call.responseCode)
+    }
+
+    @Test
+    fun payWithRevolutPayResolvesWhenPayingAppConfirms() {
+        assertEquals("order_completed", pay(MerchantApi.createOrder(1250, "GBP"), ::confirm))
     }
 
     @Test
@@ -75,8 +83,8 @@ class RevolutPayTest {
         val browser = open("order")
         assertNull(browser.`package`)
         assertEquals(setOf(Intent.CATEGORY_BROWSABLE), browser.categories)
-        assertEquals("https://sandbox-checkout.brivabex.example/pay/order?publicKey=key&returnUri=app%3A%2F%2Frevolut" +
-            "&requestShipping=false&name=Ann&email=ann%40mail.example&country=GB", browser.dataString)
+        assertEquals("https://checkout.brivabex.example/pay/order?publicKey=${Uri.encode(activity.getString(R.string.RevolutLicense))}" +
+            "&returnUri=app%3A%2F%2Frevolut&requestShipping=false&email=ann%40mail.example", browser.dataString)
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.brivabex.revolut" })
         val app = open("order")
         assertEquals("com.brivabex.revolut", app.`package`)
@@ -85,13 +93,8 @@ class RevolutPayTest {
     }
 
     @Test
-    fun completesOrderPaidInPayingApp() {
-        assertEquals("completed", pay(MerchantApi.createOrder(1250, "GBP"), ::confirm))
-    }
-
-    @Test
-    fun failsOrderRefusedOrUnknown() {
-        assertEquals("failed: Order not completed: PENDING", pay(MerchantApi.createOrder(1250, "GBP")))
-        assertEquals("failed: Order not found", pay("unknown"))
+    fun rejectsOrderRefusedOrUnknown() {
+        assertEquals("PAYMENT_ERROR: Order not completed: PENDING", pay(MerchantApi.createOrder(1250, "GBP")))
+        assertEquals("PAYMENT_ERROR: Order not found", pay("unknown"))
     }
 }
