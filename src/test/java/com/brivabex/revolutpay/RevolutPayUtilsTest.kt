@@ -53,9 +53,9 @@ class RevolutPayUtilsTest {
         field.text.clear()
         type("7911123456")
         assertEquals("7911 123456", field.text.toString())
-        field.text.append("x")
+        field.text.clear()
+        type("x")
         watcher.updateCountry("US", "+1")
-        field.setText("")
         type("2025550123")
         assertEquals("202-555-0123", field.text.toString())
     }
