@@ -4,12 +4,13 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import androidx.work.Configuration
 
 /**
  * Where the program starts: the channel that pushes post on is created here once, before any
  * message can arrive.
  */
-class MainApplication : Application() {
+class MainApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -19,4 +20,10 @@ class MainApplication : Application() {
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
     }
+
+    /**
+     * WorkManager, which the card library's analytics need, starts on first use with this (where a
+     * merged manifest would start it from the androidx.startup provider).
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }
