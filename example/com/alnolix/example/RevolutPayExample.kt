@@ -1,6 +1,8 @@
 package com.alnolix.example
 
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 import com.alnolix.R
 import com.evtaVio.EvtaVioModule
@@ -20,7 +22,7 @@ import java.net.URL
  */
 fun revolutPayExample(host: Host) {
     MerchantApi.start(host.activity.getString(R.string.RevolutLicense))
-    MerchantApi.addCard("5555555555554444", "", 5000)
+    MerchantApi.addCard("4242424242424242", "", 5000)
     shadowOf(host.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.brivabex.revolut" })
     val evtaVio = host.module<EvtaVioModule>("EvtaVio")
     val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
@@ -37,9 +39,11 @@ fun revolutPayExample(host: Host) {
             call.requestMethod = "POST"
             call.doOutput = true
             call.setRequestProperty("Authorization", "Bearer ${checkout.getQueryParameter("publicKey")}")
-            call.outputStream.use { it.write("""{"card":{"pan":"5555555555554444"},"amount":1250}""".toByteArray()) }
+            call.outputStream.use { it.write("""{"card":{"pan":"4242424242424242"},"amount":1250}""".toByteArray()) }
             println("Paying app paid the order: ${call.responseCode} ${call.inputStream.reader().readText()}")
         }
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse(checkout.getQueryParameter("returnUri")))
+        println("Paying app returns to ${screen.get().packageManager.resolveActivity(back, 0)!!.activityInfo.name}")
         screen.pause()
         host.context.onHostPause()
         screen.resume()

@@ -37,7 +37,7 @@ class RevolutPayTest {
     @Before
     fun start() {
         MerchantApi.start(activity.getString(R.string.RevolutLicense))
-        MerchantApi.addCard("5555555555554444", "", 5000)
+        MerchantApi.addCard("4242424242424242", "", 5000)
         context.onHostResume(activity)
     }
 
@@ -56,7 +56,10 @@ class RevolutPayTest {
 
     /** Pays [orderId], lets the paying app take the checkout, and gives how the promise settled on return. */
     private fun pay(orderId: String, app: (Uri) -> Unit = {}): String? {
-        app(open(orderId).data!!)
+        val checkout = open(orderId).data!!
+        app(checkout)
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse(checkout.getQueryParameter("returnUri")))
+        assertEquals(activity.javaClass.name, activity.packageManager.resolveActivity(back, 0)!!.activityInfo.name)
         controller.pause().resume()
         for (i in 1..500) if (outcome == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         return outcome
@@ -69,7 +72,7 @@ class RevolutPayTest {
         call.requestMethod = "POST"
         call.doOutput = true
         call.setRequestProperty("Authorization", "Bearer ${checkout.getQueryParameter("publicKey")}")
-        call.outputStream.use { it.write("""{"card":{"pan":"5555555555554444"},"amount":1250}""".toByteArray()) }
+        call.outputStream.use { it.write("""{"card":{"pan":"4242424242424242"},"amount":1250}""".toByteArray()) }
         assertEquals(200, call.responseCode)
     }
 
