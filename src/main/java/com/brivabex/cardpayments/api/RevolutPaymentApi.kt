@@ -45,15 +45,15 @@ object RevolutPaymentApi {
         if (resultCode == Activity.RESULT_OK) intent?.getSerializableExtra(EXTRA_RESULT) as? Result else null
 
     /**
-     * The merchant API of the environment set by init, called with the public token. Answers come
-     * back on the main thread.
+     * The merchant API at [baseUrl] (the environment set by init unless given), called with [token]
+     * (the public token unless given). Answers come back on the main thread.
      */
-    internal fun merchantApi(): OrderDetailsService {
+    internal fun merchantApi(baseUrl: String = environment.baseUrl, token: String = publicToken): OrderDetailsService {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $publicToken").build())
+            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $token").build())
         }.build()
         val mainThread = Handler(Looper.getMainLooper())
-        return Retrofit.Builder().baseUrl(environment.baseUrl).client(client)
+        return Retrofit.Builder().baseUrl(baseUrl).client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .callbackExecutor { mainThread.post(it) }
             .build().create(OrderDetailsService::class.java)

@@ -3,15 +3,13 @@ package com.brivabex.revolutpay.api
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.brivabex.cardpayments.api.ApiResultProvider
 import com.brivabex.cardpayments.api.Result
+import com.brivabex.cardpayments.api.RevolutPaymentApi
 import com.brivabex.cardpayments.client.OrderDetailsClient
-import com.brivabex.cardpayments.client.data.OrderDetailsService
 import com.brivabex.cardpayments.client.factory.CallbackFactory
 import com.brivabex.cardpayments.client.handler.OrderDetailsHandler
 import com.brivabex.cardpayments.client.handler.PaymentErrorHandler
@@ -22,9 +20,6 @@ import com.brivabex.cardpayments.core.DefaultResultMapper
 import com.brivabex.revolutpay.api.params.Customer
 import com.brivabex.revolutpay.utils.DeviceInfo
 import com.brivabex.revolutpayments.RevolutPayments
-import okhttp3.OkHttpClient
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /** The Revolut Pay client; [init] it before each [pay]. */
 class RevolutPay internal constructor() {
@@ -86,14 +81,7 @@ class RevolutPay internal constructor() {
     }
 
     private fun checkOrder(paymentIntent: String, callback: OrderResultCallback) {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer $merchantPublicKey").build())
-        }.build()
-        val mainThread = Handler(Looper.getMainLooper())
-        val service = Retrofit.Builder().baseUrl(environment.merchantApi.baseUrl).client(client)
-            .addConverterFactory(GsonConverterFactory.create())
-            .callbackExecutor { mainThread.post(it) }
-            .build().create(OrderDetailsService::class.java)
+        val service = RevolutPaymentApi.merchantApi(environment.merchantApi.baseUrl, merchantPublicKey)
         val handler = object : OrderDetailsHandler, PaymentErrorHandler {
             // The order counts as paid in the states a card payment counts as authorised.
             override fun onOrderDetailsFetched(orderDetails: OrderDetails) {
