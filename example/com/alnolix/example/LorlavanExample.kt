@@ -5,6 +5,13 @@ import android.os.Looper
 import com.alnolix.R
 import com.alnolix.lorlavan.LorlavanModule
 import com.facebook.react.bridge.JavaOnlyMap
+import com.lorlavan.tpvvinapplibrary.Operation
+import com.lorlavan.tpvvinapplibrary.RequestProcessor
+import com.lorlavan.tpvvinapplibrary.TPVVConfiguration
+import com.lorlavan.tpvvinapplibrary.api.Gateway
+import com.lorlavan.tpvvinapplibrary.model.RequestData
+import com.lorlavan.tpvvinapplibrary.network.JsonRequester
+import com.lorlavan.tpvvinapplibrary.request.PaymentRequest
 import com.lorlavan.tpvvinapplibrary.webviewPayment.TPVVWebViewClient
 import com.lorlavan.tpvvinapplibrary.webviewPayment.WebViewPaymentActivity
 import java.lang.reflect.Proxy
@@ -21,7 +28,8 @@ import standin.TpvGateway
  * Lorlavan's Bizum and card payments against the payment gateway stand-in. The host plays the system
  * (it starts the payment activity the library asks for) and the WebView's browser: it opens the page
  * the activity posts its signed form to and follows the page's pay or cancel link back into the
- * WebView's client.
+ * WebView's client. Then the direct payment, as a caller of the library runs it: the configuration
+ * through its setters and the card sent to the gateway, once accepted and once failing the Luhn check.
  */
 fun lorlavanExample(host: Host) {
     val app = host.activity.application
@@ -69,6 +77,26 @@ fun lorlavanExample(host: Host) {
             val back = URL(next, fetch(next, null).getHeaderField("Location")).toString()
             println("browser is redirected to ${back.substringBefore('?')}")
             client.shouldOverrideUrlLoading(activity.webView, back)
+            promise.await()
+        }
+        TPVVConfiguration.setEnvironment("3")
+        TPVVConfiguration.setFuc("123456789")
+        TPVVConfiguration.setTerminal("002")
+        TPVVConfiguration.setCurrency("978")
+        TPVVConfiguration.setLicense(app.getString(R.string.lorlavan_license))
+        TPVVConfiguration.setOrder("D0004")
+        TPVVConfiguration.setAmount(19.99)
+        TPVVConfiguration.setOperationType("0")
+        for (number in listOf("4111111111111111", "4111111111111112")) {
+            val promise = host.promise("Lorlavan direct payment of D0004 with card $number")
+            val input = PaymentRequest.PaymentInput(RequestData().apply { cardNumber = number; expiryDate = "2812"; cvv = "123" })
+            RequestProcessor().process(PaymentRequest(Gateway(JsonRequester.getInstance(app))), input,
+                object : Operation.OperationCallback<Operation.OperationOutput> {
+                    override fun onSuccess(output: Operation.OperationOutput) =
+                        (output as PaymentRequest.PaymentResult).response.run { promise.resolve("result code $resultCode for order $order") }
+                    override fun onFailure(output: Operation.OperationOutput) =
+                        (output as PaymentRequest.PaymentResult).error.run { promise.reject(code, desc) }
+                })
             promise.await()
         }
     } finally {

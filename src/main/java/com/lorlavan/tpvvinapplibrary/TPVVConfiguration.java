@@ -20,6 +20,9 @@ public final class TPVVConfiguration {
     public static void setCurrency(String value) { currency = value; }
     public static void setMerchantUrl(String value) { merchantUrl = value; }
     public static void setPaymentMethods(String value) { paymentMethods = value; }
+    public static void setOrder(String value) { order = value; }
+    public static void setAmount(double value) { amount = value; }
+    public static void setOperationType(String value) { operationType = value; }
 
     public static String getLicense() { return license; }
     public static String getEnvironment() { return environment; }

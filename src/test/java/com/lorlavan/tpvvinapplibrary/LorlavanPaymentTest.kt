@@ -146,7 +146,9 @@ class LorlavanPaymentTest {
         TPVVConfiguration.setEnvironment("3")
         TPVVConfiguration.setFuc("123456789")
         TPVVConfiguration.setLicense(app.getString(R.string.lorlavan_license))
-        TPVVConfiguration.order = "D0003"
+        TPVVConfiguration.setOrder("D0003")
+        TPVVConfiguration.setAmount(25.75)
+        TPVVConfiguration.setOperationType("0")
         val results = mutableListOf<String>()
         for ((number, extras) in listOf("4111111111111111" to null, "4111111111111112" to null, "4111111111111111" to "{\"DS_MERCHANT_DIRECTPAYMENT\":\"FALSE\"}")) {
             TPVVConfiguration.extraParams = extras
@@ -157,9 +159,9 @@ class LorlavanPaymentTest {
                     override fun onFailure(r: Operation.OperationOutput) { results += (r as PaymentRequest.PaymentResult).error.run { "ko $code $desc" } }
                 })
             await { results.size > count }
-            results += lastParameters()["directPayment"] as String
+            results += lastParameters().run { "${get("directPayment")} ${get("order")} ${get("amount")} ${get("operationType")}" }
         }
-        assertEquals(listOf("ok 00", "true", "ko 78 180", "true", "ko 1 ERROR_FIRMA", "false"), results)
+        assertEquals(listOf("ok 00", "true D0003 25.75 0", "ko 78 180", "true D0003 25.75 0", "ko 1 ERROR_FIRMA", "false D0003 25.75 0"), results)
     }
 
     @Test fun networkFailuresAre5550WithTheirKind() {
