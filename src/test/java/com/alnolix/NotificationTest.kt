@@ -67,8 +67,8 @@ class NotificationTest {
     @Test
     fun setNotificationsThenGetNotificationsGivesThemBack() {
         val entries = JavaOnlyArray.of(
-            JavaOnlyMap.of("id", 1.5, "title", "Hi", "read", false, "extra", null,
-                "nested", JavaOnlyMap.of("tags", JavaOnlyArray.of("a", true, null, JavaOnlyArray.of(2.5)))),
+            JavaOnlyMap.of("id", 1.5, "title", "Hi", "read", false, "extra", null, "sent", 1734000000000.0,
+                "nested", JavaOnlyMap.of("tags", JavaOnlyArray.of("a", true, null, JavaOnlyArray.of(2.5, 1734000000000.0)))),
             JavaOnlyMap.of("id", 2.5)
         )
         val set = Settled().also { module.setNotifications(entries, it) }

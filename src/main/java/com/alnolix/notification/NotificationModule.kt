@@ -134,11 +134,12 @@ class NotificationModule(reactContext: ReactApplicationContext) : ReactContextBa
     val length = jsonArray.length()
     while (i < length) {
       // JS numbers are written as doubles, but parsing the stored string can return whole numbers
-      // as Int, so both the Int and Double branches are needed. JSONObject.NULL falls through to
-      // pushNull.
+      // as Int, or as Long past int range, so the Int, Long and Double branches are needed.
+      // JSONObject.NULL falls through to pushNull.
       val value = jsonArray[i]
       when (value) {
         is Int -> writableArray.pushInt(value as Int)
+        is Long -> writableArray.pushDouble((value as Long).toDouble())
         is Double -> writableArray.pushDouble(value as Double)
         is Boolean -> writableArray.pushBoolean(value as Boolean)
         is String -> writableArray.pushString(value as String?)
@@ -162,6 +163,7 @@ class NotificationModule(reactContext: ReactApplicationContext) : ReactContextBa
       val value = jsonObject[key]
       when (value) {
         is Int -> writableMap.putInt(key, value as Int)
+        is Long -> writableMap.putDouble(key, (value as Long).toDouble())
         is Double -> writableMap.putDouble(key, value as Double)
         is Boolean -> writableMap.putBoolean(key, value as Boolean)
         is String -> writableMap.putString(key, value as String?)

@@ -135,6 +135,7 @@ class LorlavanPaymentTest {
         TpvGateway.start(licences + ("YOUR_MERCHANT_FUC" to "OTHER_LICENCE"))
         browse({ lorlavan.payWithBizum(bizum, promise) }, null)
         browse({ lorlavan.payWithCard(card, promise) }, "none") { it.replace("firma=", "firma=x") }.onBackPressed()
+        TPVVConfiguration.setEnvironment(StringBuilder("3").toString())
         browse({ TPVV.doWebViewPayment(app, "E0004", 1.0, "0", null, "", "{\"DS_MERCHANT_DIRECTPAYMENT\":\"True\"}", BizumResult(promise)) }, null)
         assertEquals("true", lastParameters()["directPayment"])
         BizumResult(promise).paymentResultKO(ErrorResponse("KO", "9673"))

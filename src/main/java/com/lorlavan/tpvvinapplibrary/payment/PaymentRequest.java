@@ -147,8 +147,10 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
             }
         } catch (JSONException e) {
             listener.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             listener.onError(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
+            return;
         }
 
         ApiCall apiCall = client.apiCall;
@@ -156,10 +158,10 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
         // empty URL.
         String environment = TPVVConfiguration.getEnvironment();
         // Signature endpoint for the configured environment
-        String url = environment == "3" ? "https://test.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "2" ? "https://live.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "1" ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
-                : environment == "0" ? "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual" : "";
+        String url = "3".equals(environment) ? "https://test.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "2".equals(environment) ? "https://live.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "1".equals(environment) ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
+                : "0".equals(environment) ? "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual" : "";
         ((JsonRequester) apiCall).execute(url, request, listener);
     }
 

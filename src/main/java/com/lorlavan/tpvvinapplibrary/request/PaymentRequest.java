@@ -175,8 +175,10 @@ public static final class PaymentResult implements Operation.OperationOutput{
         } catch (JSONException e) {
             // Both failures report code "5548" and differ only in the description.
             listener.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             listener.onError(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
+            return;
         }
         ApiCall apiCall = gateway.apiCall;
         // URL del servicio segun el entorno configurado
