@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
 import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.BraintreeRequestCodes
 import com.braintreepayments.api.Card
 import com.braintreepayments.api.CardClient
 import com.braintreepayments.api.CardNonce
@@ -106,7 +107,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
     val billingName = billingAddress?.getString("givenName") ?: ""
     val billingSurname = billingAddress?.getString("surname") ?: ""
-    val billingStreetAdress = billingAddress?.getString("streetAddress") ?: ""
+    val billingStreetAddress = billingAddress?.getString("streetAddress") ?: ""
     val billingLocality = billingAddress?.getString("locality") ?: ""
     val billingRegion = billingAddress?.getString("region") ?: ""
     val billingPostalCode = billingAddress?.getString("postalCode") ?: ""
@@ -117,7 +118,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
     val shippingName = shippingAddress?.getString("givenName") ?: ""
     val shippingSurname = shippingAddress?.getString("surname") ?: ""
-    val shippingStreetAdress = shippingAddress?.getString("streetAddress") ?: ""
+    val shippingStreetAddress = shippingAddress?.getString("streetAddress") ?: ""
     val shippingLocality = shippingAddress?.getString("locality") ?: ""
     val shippingRegion = shippingAddress?.getString("region") ?: ""
     val shippingPostalCode = shippingAddress?.getString("postalCode") ?: ""
@@ -138,7 +139,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
     extras.putString("billingName", billingName)
     extras.putString("billingSurname", billingSurname)
-    extras.putString("billingStreetAddress", billingStreetAdress)
+    extras.putString("billingStreetAddress", billingStreetAddress)
     extras.putString("billingLocality", billingLocality)
     extras.putString("billingRegion", billingRegion)
     extras.putString("billingPostalCode", billingPostalCode)
@@ -146,7 +147,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
     extras.putString("shippingName", shippingName)
     extras.putString("shippingSurname", shippingSurname)
-    extras.putString("shippingStreetAddress", shippingStreetAdress)
+    extras.putString("shippingStreetAddress", shippingStreetAddress)
     extras.putString("shippingLocality", shippingLocality)
     extras.putString("shippingRegion", shippingRegion)
     extras.putString("shippingPostalCode", shippingPostalCode)
@@ -250,7 +251,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
      // Any package name containing "dev" selects the sandbox. For example, "com.example.app.dev"
      // gives SANDBOX and "com.example.app" gives MAIN.
-     val environment = if (reContext!!.packageName.toString().contains("dev")) {
+     val environment = if (reContext.packageName.contains("dev")) {
        RevolutPayEnvironment.SANDBOX
      } else {
        RevolutPayEnvironment.MAIN
@@ -258,7 +259,7 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
      // getIdentifier returns 0 when no string resource named RevolutLicense exists, and getString
      // then throws Resources.NotFoundException.
-     val identifier: Int = reContext!!.resources.getIdentifier("RevolutLicense", "string", reContext!!.packageName)
+     val identifier: Int = reContext.resources.getIdentifier("RevolutLicense", "string", reContext.packageName)
      RevolutPayments.getRevolutPay()
        .init(environment, Uri.parse("app://revolut"), ActivityCompat.getString(reContext, identifier), false, customer)
 
@@ -293,22 +294,22 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
     reCurrentActivity = activity as? FragmentActivity
 
-    // With a null intent nothing is settled for this request code. A resultCode other than 0, 1 or
-    // 2 also settles nothing.
+    // With a null intent nothing is settled for this request code. A resultCode other than
+    // THREE_DS_OK, THREE_DS_CANCEL or THREE_DS_ERROR also settles nothing.
     if (requestCode == 1 && intent != null) { //BRAINTREE CARD
-      if (resultCode == 0){
+      if (resultCode == THREE_DS_OK){
         val result = intent.extras
         val nonce = result?.getString("nonce")
         val res = Arguments.createMap()
         res.putString("nonce",nonce)
         mPromise.resolve(res);
       }
-      if (resultCode == 1){ // USER_CANCELLATION
+      if (resultCode == THREE_DS_CANCEL){ // USER_CANCELLATION
         val result = intent.extras
         val error = result?.getString("error")
         mPromise.reject("USER_CANCELLATION", error);
       }
-      if (resultCode == 2){
+      if (resultCode == THREE_DS_ERROR){
         val result = intent.extras
         val error = result?.getString("error")
         mPromise.reject("BraintreeSDK Error", error);
@@ -400,9 +401,9 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
 
       if (mBraintreeClient != null){
         val result = mBraintreeClient!!.deliverBrowserSwitchResult(activity)
-        // Only a browser-switch result with request code 13591 goes to payPalClient. Any other
+        // Only a browser-switch result with PayPal's request code goes to payPalClient. Any other
         // result is dropped without settling the promise.
-        if(result != null && result.requestCode == 13591){
+        if(result != null && result.requestCode == BraintreeRequestCodes.PAYPAL){
           payPalClient.onBrowserSwitchResult(result) { result, error ->
             if (result != null) {
               val nonce = result.string
@@ -477,11 +478,11 @@ class EvtaVioModule(reactContext: ReactApplicationContext) :
     reactContext.addActivityEventListener(this)
     reactContext.addLifecycleEventListener(this)
 
-    val bundleID = reactContext!!.packageName
-    val identifier: Int = reactContext!!.resources.getIdentifier("RevolutLicense", "string", reactContext!!.packageName)
+    val bundleID = reactContext.packageName
+    val identifier: Int = reactContext.resources.getIdentifier("RevolutLicense", "string", reactContext.packageName)
     // Same package-name rule as payWithRevolutPay. Card payments are set up once here, while
     // Revolut Pay is set up on each call.
-    val environment = if (bundleID.toString().contains("dev")) {
+    val environment = if (bundleID.contains("dev")) {
       Environment.SANDBOX
     } else {
       Environment.PRODUCTION
