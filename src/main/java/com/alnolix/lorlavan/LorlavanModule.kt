@@ -20,7 +20,7 @@ class LorlavanModule(reactContext: ReactApplicationContext) :
     private lateinit var mPromise: Promise
 
     override fun getName(): String {
-        return "Lorlavan"
+        return NAME
     }
 
     @ReactMethod
@@ -57,7 +57,7 @@ class LorlavanModule(reactContext: ReactApplicationContext) :
         val terminal = options.getString("terminal")
         val currency = options.getString("currency")
         val merchantURL = options.getString("merchantURL")
-        val appPackage = reContext.getPackageName().toString()
+        val appPackage = reContext.getPackageName()
         TPVVConfiguration.setLicense(reContext.getString(R.string.lorlavan_license))
         // Package names containing "dev" select environment "3" and all others "2", the same rule
         // configureBizum applies.
@@ -91,7 +91,7 @@ class LorlavanModule(reactContext: ReactApplicationContext) :
      */
     private fun configureBizum() {
         val license = reContext.getString(R.string.bizum_license)
-        val appPackage = reContext.getPackageName().toString()
+        val appPackage = reContext.getPackageName()
         TPVVConfiguration.setLicense(license)
         if (appPackage.contains("dev")) {
             TPVVConfiguration.setEnvironment("3")

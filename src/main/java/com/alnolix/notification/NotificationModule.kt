@@ -138,13 +138,13 @@ class NotificationModule(reactContext: ReactApplicationContext) : ReactContextBa
       // JSONObject.NULL falls through to pushNull.
       val value = jsonArray[i]
       when (value) {
-        is Int -> writableArray.pushInt(value as Int)
-        is Long -> writableArray.pushDouble((value as Long).toDouble())
-        is Double -> writableArray.pushDouble(value as Double)
-        is Boolean -> writableArray.pushBoolean(value as Boolean)
-        is String -> writableArray.pushString(value as String?)
-        is JSONObject -> writableArray.pushMap(jsonObjectToWritableMap(value as JSONObject))
-        is JSONArray -> writableArray.pushArray(jsonArrayToWritableArray(value as JSONArray))
+        is Int -> writableArray.pushInt(value)
+        is Long -> writableArray.pushDouble(value.toDouble())
+        is Double -> writableArray.pushDouble(value)
+        is Boolean -> writableArray.pushBoolean(value)
+        is String -> writableArray.pushString(value)
+        is JSONObject -> writableArray.pushMap(jsonObjectToWritableMap(value))
+        is JSONArray -> writableArray.pushArray(jsonArrayToWritableArray(value))
         else -> writableArray.pushNull()
       }
       i++
@@ -162,13 +162,13 @@ class NotificationModule(reactContext: ReactApplicationContext) : ReactContextBa
       val key = iterator.next()
       val value = jsonObject[key]
       when (value) {
-        is Int -> writableMap.putInt(key, value as Int)
-        is Long -> writableMap.putDouble(key, (value as Long).toDouble())
-        is Double -> writableMap.putDouble(key, value as Double)
-        is Boolean -> writableMap.putBoolean(key, value as Boolean)
-        is String -> writableMap.putString(key, value as String?)
-        is JSONObject -> writableMap.putMap(key, jsonObjectToWritableMap(value as JSONObject))
-        is JSONArray -> writableMap.putArray(key, jsonArrayToWritableArray(value as JSONArray))
+        is Int -> writableMap.putInt(key, value)
+        is Long -> writableMap.putDouble(key, value.toDouble())
+        is Double -> writableMap.putDouble(key, value)
+        is Boolean -> writableMap.putBoolean(key, value)
+        is String -> writableMap.putString(key, value)
+        is JSONObject -> writableMap.putMap(key, jsonObjectToWritableMap(value))
+        is JSONArray -> writableMap.putArray(key, jsonArrayToWritableArray(value))
         else -> writableMap.putNull(key)
       }
     }

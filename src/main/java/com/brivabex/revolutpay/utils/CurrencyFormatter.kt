@@ -30,7 +30,7 @@ class CurrencyFormatter(locale: Locale) {
         val builder = StringBuilder()
         // Amount is in minor units; e.g. 12345 with subunit 2 gives 123.45, shown as "£123.45" for
         // GBP.
-        val value = money.amount / 10.0.pow(money.currency.subunit)
+        val value = money.amount / DECIMAL_BASE.pow(money.currency.subunit)
         val symbol = currencySymbol(money.currency)
         val formatted = decimalFormat.format(value)
 
