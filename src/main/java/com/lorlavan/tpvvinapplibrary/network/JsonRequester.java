@@ -39,7 +39,6 @@ public final class JsonRequester implements ApiCall<String, JSONObject, GenericR
 
         Map<String, String> dataEntrada = new HashMap<>();
         dataEntrada.put(REQUEST_DATA, requestBody.toString());
-        requestBody.toString();
 
         Request<GenericResponse> request =
                 new ParamsRequest<>(

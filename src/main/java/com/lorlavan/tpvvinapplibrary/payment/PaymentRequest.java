@@ -7,11 +7,9 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.Operation;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
-import com.lorlavan.tpvvinapplibrary.api.ApiCall;
 import com.lorlavan.tpvvinapplibrary.api.Gateway;
 import com.lorlavan.tpvvinapplibrary.crypto.Hasher;
 import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsCodec;
-import com.lorlavan.tpvvinapplibrary.network.JsonRequester;
 import com.lorlavan.tpvvinapplibrary.params.RequestBody;
 import com.lorlavan.tpvvinapplibrary.params.RequestParams;
 import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
@@ -35,7 +33,6 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
 
     @Override
     public final void execute(RequestInput input) {
-        Gateway client = this.client;
         RequestParams requestData = new RequestParams();
 
         requestData.setFuc(TPVVConfiguration.getFuc());
@@ -122,8 +119,6 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
                 request = ExtraParamsCodec.toJsonObject(body.toMap());
             } else {
                 Gson gson = new GsonBuilder().create();
-                new JSONObject();
-                GsonInstrumentation.toJson(gson, body, RequestBody.class);
                 String bodyJson = GsonInstrumentation.toJson(gson, body, RequestBody.class);
                 // The signature covers parametersJson, the JSONObject's own serialization, and
                 // that same string goes into the payload. Hashing a different serialization would
@@ -140,8 +135,6 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
                 SignedPayload payload = new SignedPayload(signature, parametersJson);
 
                 Gson payloadGson = new GsonBuilder().create();
-                new JSONObject();
-                GsonInstrumentation.toJson(payloadGson, payload, SignedPayload.class);
                 String payloadJson = GsonInstrumentation.toJson(payloadGson, payload, SignedPayload.class);
                 request = new JSONObject(payloadJson);
             }
@@ -153,7 +146,6 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
             return;
         }
 
-        ApiCall apiCall = client.apiCall;
         // Only "3", "2", "1" and "0" select an endpoint. Any other value, including null, gives an
         // empty URL.
         String environment = TPVVConfiguration.getEnvironment();
@@ -162,7 +154,7 @@ public final class PaymentRequest extends Operation<PaymentRequest.RequestInput,
                 : "2".equals(environment) ? "https://live.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual"
                 : "1".equals(environment) ? "https://integration.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual"
                 : "0".equals(environment) ? "https://dev.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual" : "";
-        ((JsonRequester) apiCall).execute(url, request, listener);
+        client.apiCall.execute(url, request, listener);
     }
 
     /**

@@ -9,10 +9,8 @@ import com.lorlavan.tpvvinapplibrary.extras.ExtraParamsCodec;
 import com.lorlavan.tpvvinapplibrary.crypto.Hasher;
 import com.lorlavan.tpvvinapplibrary.params.RequestParams;
 import com.lorlavan.tpvvinapplibrary.params.RequestBody;
-import com.lorlavan.tpvvinapplibrary.api.ApiCall;
 import com.lorlavan.tpvvinapplibrary.api.Gateway;
 import com.lorlavan.tpvvinapplibrary.model.RequestData;
-import com.lorlavan.tpvvinapplibrary.network.JsonRequester;
 import com.lorlavan.tpvvinapplibrary.signature.SignedPayload;
 import com.lorlavan.tpvvinapplibrary.response.ResponseData;
 
@@ -40,7 +38,7 @@ public final class PaymentRequest extends Operation {
     public static Boolean isValidCode(PaymentRequest paymentRequest, String code) {
         if (code != null) {
             int numCode = Integer.parseInt(code);
-            return (numCode >= 0 && numCode <= 99) ? true : false;
+            return numCode >= 0 && numCode <= 99;
         }else{
             return false;
         }
@@ -80,7 +78,6 @@ public static final class PaymentResult implements Operation.OperationOutput{
     public final void execute(final OperationInput input) {
         // The input must be a PaymentInput, otherwise this cast throws ClassCastException.
         PaymentInput paymentInput = (PaymentInput) input;
-        Gateway gateway = this.service;
         RequestData data = paymentInput.data;
         RequestBody form = new RequestBody();
         RequestParams fields = new RequestParams();
@@ -124,17 +121,11 @@ public static final class PaymentResult implements Operation.OperationOutput{
         String extraParams = TPVVConfiguration.getExtraParams();
         JSONObject body = null;
         if (extraParams != null) {
-            String currentExtraParams = TPVVConfiguration.getExtraParams();
-            if (currentExtraParams != null) {
-                fields.extraParams = ExtraParamsCodec.parse(currentExtraParams);
-            } else {
-                fields.extraParams = null;
-            }
+            fields.extraParams = ExtraParamsCodec.parse(extraParams);
             try {
-                String extraParamsJson = TPVVConfiguration.getExtraParams();
                 // A missing key, or text that is not a JSON object, throws JSONException. That is
                 // caught below, and the value stays "true".
-                if (new JSONObject(extraParamsJson).getString("DS_MERCHANT_DIRECTPAYMENT").toLowerCase().equals("false")) {
+                if (new JSONObject(extraParams).getString("DS_MERCHANT_DIRECTPAYMENT").toLowerCase().equals("false")) {
                     fields.setDirectPayment("false");
                 } else {
                     fields.setDirectPayment("true");
@@ -153,8 +144,6 @@ public static final class PaymentResult implements Operation.OperationOutput{
                 body = ExtraParamsCodec.toJsonObject(form.toMap());
             } else {
                 Gson formGson = new GsonBuilder().create();
-                new JSONObject();
-                formGson.toJson(form, RequestBody.class);
                 String formJson = formGson.toJson(form, RequestBody.class);
                 JSONObject formObject = new JSONObject(formJson);
                 String params = formObject.toString();
@@ -167,8 +156,6 @@ public static final class PaymentResult implements Operation.OperationOutput{
                 String signature = Hasher.hash(builder.toString());
                 SignedPayload payload = new SignedPayload(signature, params);
                 Gson payloadGson = new GsonBuilder().create();
-                new JSONObject();
-                payloadGson.toJson(payload, SignedPayload.class);
                 String payloadJson = payloadGson.toJson(payload, SignedPayload.class);
                 body = new JSONObject(payloadJson);
             }
@@ -180,7 +167,6 @@ public static final class PaymentResult implements Operation.OperationOutput{
             listener.onError(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
             return;
         }
-        ApiCall apiCall = gateway.apiCall;
         // URL del servicio segun el entorno configurado
         String environment = TPVVConfiguration.getEnvironment();
         // Environments "0" to "3" each select an endpoint. Any other value, null included, yields
@@ -189,8 +175,7 @@ public static final class PaymentResult implements Operation.OperationOutput{
                 : "2".equals(environment) ? "https://sis.gateway.example/sis/virtualControllerV2/pagoVirtual"
                 : "1".equals(environment) ? "https://sis-i.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "0".equals(environment) ? "https://sis-d.gateway.example/sis/virtualControllerV2/pagoVirtual" : "";
-        // The gateway's apiCall must be a JsonRequester, since the cast below throws otherwise.
-        ((JsonRequester) apiCall).execute(url, body, listener);
+        service.apiCall.execute(url, body, listener);
     }
 
 }

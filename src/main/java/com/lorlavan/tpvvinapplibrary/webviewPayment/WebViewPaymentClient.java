@@ -44,12 +44,12 @@ public final class WebViewPaymentClient implements TPVVWebViewClient.Listener {
     }
 
     public final void handleUrl(final String url) {
-        ResultRequest.UrlInput intent = new ResultRequest.UrlInput(url);
+        ResultRequest.UrlInput input = new ResultRequest.UrlInput(url);
         // This is a substring match, so any URL containing the OK or KO URL triggers processing.
         // Every other URL is ignored here.
         if (url.contains(urlOk) || url.contains(urlKo)) {
 
-            requestProcessor.process(request, intent, new Operation.OperationCallback<ResultRequest.ResultOutput>() {
+            requestProcessor.process(request, input, new Operation.OperationCallback<ResultRequest.ResultOutput>() {
                 @Override
                 public void onSuccess(ResultRequest.ResultOutput output) {
                     resultResponse = createResultResponse(output.data);
