@@ -1,5 +1,6 @@
 package com.brivabex.cardpayments.core
 
+import com.brivabex.cardpayments.client.mapper.ClientMapper
 import com.brivabex.cardpayments.client.models.ApiException
 import com.brivabex.cardpayments.client.models.ErrorException
 import com.brivabex.cardpayments.client.models.PaymentStatus
@@ -21,9 +22,9 @@ internal class DefaultResultMapper<RESULT : Any>(
     override fun fromThrowable(throwable: Throwable): RESULT = when (throwable) {
         is ApiException -> resultProvider.apiError(throwable.errorCode, throwable.errorMessage)
         is ErrorException -> {
-            // Code 1005 goes to unknownError and drops its description. Every other ErrorException
-            // keeps its code and description.
-            if (throwable.code == 1005) {
+            // UNKNOWN_ERROR goes to unknownError and drops its description. Every other
+            // ErrorException keeps its code and description.
+            if (throwable.code == ClientMapper.UNKNOWN_ERROR) {
                 resultProvider.unknownError()
             } else {
                 resultProvider.serverError(code = throwable.code, description = throwable.description)
